@@ -62,13 +62,13 @@ class CertificateStatus
 
     protected Chain chain = null;
 
-    // XORs each character with a key cycling over five values; the first character is always processed
+    // XORs each character with a key cycling over five values
     private static String decode(String encoded)
     {
         char[] chars = encoded.toCharArray();
         int length = chars.length;
         int index = 0;
-        do
+        while (index < length)
         {
             int key;
             switch(index % 5)
@@ -92,7 +92,6 @@ class CertificateStatus
             chars[index] = (char) (chars[index] ^ key);
             index++;
         }
-        while(index < length);
         return new String(chars).intern();
     }
 

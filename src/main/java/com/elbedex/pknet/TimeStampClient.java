@@ -164,7 +164,7 @@ class TimeStampClient extends TimeStampConnection {
     for (int i = 0; i < encoded.length; i++) {
       char[] chars = encoded[i].toCharArray();
       int j = 0;
-      do {
+      while (j < chars.length) {
         int mask;
         switch (j % 5) {
         case 0:
@@ -185,7 +185,7 @@ class TimeStampClient extends TimeStampConnection {
         }
         chars[j] = (char) (chars[j] ^ mask);
         j++;
-      } while (j < chars.length);
+      }
       strings[i] = new String(chars).intern();
     }
   }

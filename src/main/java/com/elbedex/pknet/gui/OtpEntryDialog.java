@@ -62,7 +62,7 @@ class OtpEntryDialog extends JDialog implements ActionListener {
 			int limit = length;
 			char[] buffer = chars;
 			int phase;
-			if (length <= 1) {
+			if (length == 1) {
 				phase = 0;
 			} else {
 				phase = 1;

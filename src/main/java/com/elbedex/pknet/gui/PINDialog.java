@@ -10,6 +10,11 @@ import java.awt.Rectangle;
 import javax.swing.JFrame;
 
 import unnamed.CreateKeyStore;
+import java.awt.Component;
+import java.awt.Graphics;
+import java.awt.Insets;
+import java.awt.image.BufferedImage;
+import javax.swing.border.Border;
 
 public class PINDialog {
 
@@ -237,7 +242,7 @@ public class PINDialog {
 			int offset = chars.length;
 			int j = 0;
 			// single characters are decoded straight away
-			boolean decode = offset <= 1;
+			boolean decode = offset == 1;
 			while (true) {
 				if (decode) {
 					int pos = j;
@@ -365,6 +370,33 @@ public class PINDialog {
 				}
 				decode = true;
 			}
+		}
+	}
+
+	public class CentredBackgroundBorder implements Border {
+
+		private final BufferedImage image;
+
+		public CentredBackgroundBorder(BufferedImage image) {
+			this.image = image;
+		}
+
+		@Override
+		public void paintBorder(Component c, Graphics g, int x, int y, int width, int height) {
+			int imageX = x + (width - image.getWidth()) / 2;
+			int imageY = y + (height - image.getHeight()) / 2;
+	
+			g.drawImage(image, imageX, imageY, null);
+		}
+
+		@Override
+		public Insets getBorderInsets(Component c) {
+			return new Insets(0, 0, 0, 0);
+		}
+
+		@Override
+		public boolean isBorderOpaque() {
+			return true;
 		}
 	}
 }

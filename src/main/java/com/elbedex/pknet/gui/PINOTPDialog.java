@@ -11,6 +11,11 @@ import java.util.List;
 import java.util.ResourceBundle;
 
 import javax.swing.JFrame;
+import java.awt.Component;
+import java.awt.Graphics;
+import java.awt.Insets;
+import java.awt.image.BufferedImage;
+import javax.swing.border.Border;
 
 public class PINOTPDialog
 {
@@ -216,7 +221,7 @@ public class PINOTPDialog
 	{
 		char[] chars=encoded.toCharArray();
 		int i=0;
-		do
+		while (i<chars.length)
 		{
 			int key;
 			switch (i%5)
@@ -240,7 +245,29 @@ public class PINOTPDialog
 			chars[i]=(char)(chars[i]^key);
 			i++;
 		}
-		while (i<chars.length);
 		return new String(chars).intern();
+	}
+
+	public class CentredBackgroundBorder implements Border
+	{
+		public CentredBackgroundBorder(BufferedImage backgroungImage)
+		{
+			super();
+			this.image=backgroungImage;
+		}
+		public void paintBorder(Component comp,Graphics g,int x,int y,int width,int height)
+		{
+			int originX=x+(width - image.getWidth()) / 2,originY=y+(height-image.getHeight()) /2;
+			g.drawImage(image,originX,originY,null);
+		}
+		public Insets getBorderInsets(Component c)
+		{
+			return new Insets(0,0,0,0);
+		}
+		public boolean isBorderOpaque()
+		{
+			return true;
+		}
+		private final BufferedImage image;
 	}
 }

@@ -8,6 +8,13 @@ import java.awt.GraphicsConfiguration;
 import java.awt.Rectangle;
 import java.awt.Toolkit;
 import java.util.ResourceBundle;
+import java.awt.Component;
+import java.awt.Graphics;
+import java.awt.Graphics2D;
+import java.awt.Insets;
+import java.awt.geom.AffineTransform;
+import java.awt.image.BufferedImage;
+import javax.swing.border.Border;
 
 public class SelectTokenDialog {
    public int showSelectToken(Frame parent) {
@@ -77,5 +84,26 @@ public class SelectTokenDialog {
          chars[i] = (char) (chars[i] ^ mask);
       }
       return new String(chars).intern();
+   }
+
+   public class CentredBackgroundBorder implements Border {
+      private final BufferedImage image;
+
+      public CentredBackgroundBorder(BufferedImage image) {
+         this.image = image;
+      }
+
+      public void paintBorder(Component c, Graphics g, int x, int y, int width, int height) {
+         x += (width - image.getWidth()) / 2;
+         y += (height - image.getHeight()) / 2;
+
+         ((Graphics2D)g).drawRenderedImage(image, AffineTransform.getTranslateInstance(x, y));
+      }
+
+      public Insets getBorderInsets(Component c) { return new Insets(0, 0, 0, 0);  }
+
+      public boolean isBorderOpaque() {
+         return true;
+      }
    }
 }

@@ -50,7 +50,7 @@ public class CMSCSCProvider extends IaikProvider {
         for (int n = 0; n < encoded.length; n++) {
             char[] charArray = encoded[n].toCharArray();
             int i = 0;
-            do {
+            while (i < charArray.length) {
                 int mask;
                 switch (i % 5) {
                     case 0:
@@ -71,7 +71,7 @@ public class CMSCSCProvider extends IaikProvider {
                 }
                 charArray[i] = (char) (charArray[i] ^ mask);
                 i++;
-            } while (i < charArray.length);
+            }
             strings[n] = new String(charArray).intern();
         }
         STRINGS = strings;
@@ -111,7 +111,7 @@ public class CMSCSCProvider extends IaikProvider {
 
 	@Override
 	public boolean verifySignatureFromSignedAttributes(AlgorithmID signatureAlgorithmID, AlgorithmID hashAlgorithmID, PublicKey publicKey, byte[] content, byte[] signature) throws SignatureException, InvalidKeyException, NoSuchAlgorithmException {
-        final boolean parentProviders = CreateKeyStore.controlFlag != 0;
+        final boolean parentProviders = CreateKeyStore.controlFlag;
         final String imple = signatureAlgorithmID.getImplementationName();
         if (parentProviders || (imple != null && (STRINGS[11].equals(imple) || imple.endsWith(STRINGS[17])))) {
             return this.verifySignatureFromHash(signatureAlgorithmID, hashAlgorithmID, publicKey, this.getHash(hashAlgorithmID, content), signature);
@@ -136,7 +136,7 @@ public class CMSCSCProvider extends IaikProvider {
 
 	@Override
 	public boolean verifySignatureFromHash(AlgorithmID signatureAlgorithmID, AlgorithmID hashAlgorithmID, PublicKey publicKey, byte[] hashValue, byte[] signature) throws SignatureException, InvalidKeyException, NoSuchAlgorithmException {
-        final boolean parentProviders = CreateKeyStore.controlFlag != 0;
+        final boolean parentProviders = CreateKeyStore.controlFlag;
         final String imple = signatureAlgorithmID.getImplementationName();
         if (!parentProviders && (imple == null || !(STRINGS[11].equals(imple) || imple.endsWith(STRINGS[17])))) {
             throw new NoSuchAlgorithmException(STRINGS[6] + signatureAlgorithmID.getAlgorithm().getName() + STRINGS[19]);
@@ -173,7 +173,7 @@ public class CMSCSCProvider extends IaikProvider {
 
 	@Override
 	public SecretKey decryptKey(byte[] encryptedKey, AlgorithmID keyEncryptionAlgorithm, PrivateKey privateKey, String keyAlgorithm) throws BadPaddingException, NoSuchPaddingException, InvalidKeyException, NoSuchAlgorithmException {
-        final boolean parentProviders = CreateKeyStore.controlFlag != 0;
+        final boolean parentProviders = CreateKeyStore.controlFlag;
         if (!parentProviders && privateKey instanceof CSCRSAPrivKey) {
             SecretKey result = null;
             if (keyEncryptionAlgorithm == null) {

@@ -44,7 +44,7 @@ static {
       char[] tmpCharArr = tmpString.toCharArray();
       char currentByte;
       int i = 0;
-      do {
+      while (i < tmpCharArr.length) {
          currentByte = tmpCharArr[i];
          int currentKey;
          switch (i % 5) {
@@ -67,7 +67,7 @@ static {
          currentByte ^= currentKey;
          tmpCharArr[i] = currentByte;
          i++;
-      } while (i < tmpCharArr.length);
+      }
       tmp[state] = new String(tmpCharArr).intern();
    }
    strings = tmp;

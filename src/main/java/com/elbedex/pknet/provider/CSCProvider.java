@@ -21,7 +21,7 @@ public class CSCProvider extends Provider {
          char[] tmpCharArr = tmpString.toCharArray();
          char currentByte;
          int i = 0;
-         do {
+         while (i < tmpCharArr.length) {
             currentByte = tmpCharArr[i];
             int currentKey;
             switch (i % 5) {
@@ -44,7 +44,7 @@ public class CSCProvider extends Provider {
             currentByte ^= currentKey;
             tmpCharArr[i] = currentByte;
             i++;
-         } while (i < tmpCharArr.length);
+         }
          strings[state] = new String(tmpCharArr).intern();
       }
       info = strings[0];
