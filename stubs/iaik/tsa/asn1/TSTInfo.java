@@ -1,0 +1,34 @@
+/*
+ * Stand-in for IAIK-TSP iaik.tsa.asn1.TSTInfo: the content of a time-stamp token (RFC 3161), backed by
+ * BouncyCastle's asn1.tsp.TSTInfo. Bridge: TSTInfo(org.bouncycastle.asn1.tsp.TSTInfo).
+ */
+package iaik.tsa.asn1;
+
+import iaik.asn1.ObjectID;
+
+public class TSTInfo {
+
+	/** id-ct-TSTInfo, the content type of a time-stamp token. */
+	public static final ObjectID id_ct_TSTInfo = new ObjectID("1.2.840.113549.1.9.16.1.4", "id-ct-TSTInfo");
+
+	private final org.bouncycastle.asn1.tsp.TSTInfo info;
+
+	/** Bridge: from a BouncyCastle TSTInfo. */
+	public TSTInfo(org.bouncycastle.asn1.tsp.TSTInfo info) {
+		this.info = info;
+	}
+
+	public MessageImprint getMessageImprint() {
+		return new MessageImprint(info.getMessageImprint());
+	}
+
+	/** The policy under which the token was made. */
+	public ObjectID getTSAPolicyID() {
+		return new ObjectID(info.getPolicy().getId());
+	}
+
+	@Override
+	public String toString() {
+		return "TSTInfo serial " + info.getSerialNumber().getValue() + ", " + info.getGenTime().getTimeString();
+	}
+}

@@ -1,0 +1,31 @@
+/*
+ * Stand-in for IAIK-JCE iaik.x509.ocsp.SingleResponse: the status of one certificate in an OCSP response,
+ * read from BouncyCastle's asn1.ocsp.SingleResponse.
+ */
+package iaik.x509.ocsp;
+
+import java.text.ParseException;
+
+public class SingleResponse {
+
+	private final CertID certID;
+	private final CertStatus certStatus;
+
+	SingleResponse(org.bouncycastle.asn1.ocsp.SingleResponse single) throws ParseException {
+		certID = new CertID(single.getCertID());
+		certStatus = new CertStatus(single.getCertStatus());
+	}
+
+	CertID getCertID() {
+		return certID;
+	}
+
+	public CertStatus getCertStatus() {
+		return certStatus;
+	}
+
+	@Override
+	public String toString() {
+		return certID + ": " + certStatus;
+	}
+}
