@@ -58,6 +58,17 @@ public class SignedData {
 		return certificates.clone();
 	}
 
+	/** The signer infos, in the order verify(int) counts them. */
+	public SignerInfo[] getSignerInfos() {
+		Collection<SignerInformation> signers = signedData.getSignerInfos().getSigners();
+		SignerInfo[] infos = new SignerInfo[signers.size()];
+		int i = 0;
+		for (SignerInformation signer : signers) {
+			infos[i++] = new SignerInfo(signer);
+		}
+		return infos;
+	}
+
 	/**
 	 * Verifies the signer info at this index (0 is the first) and returns the signer certificate. The
 	 * certificate is the one in this SignedData that the signer identifier names; the check covers the

@@ -4,6 +4,10 @@
  */
 package iaik.tsa.asn1;
 
+import java.math.BigInteger;
+import java.text.ParseException;
+import java.util.Date;
+
 import iaik.asn1.ObjectID;
 
 public class TSTInfo {
@@ -25,6 +29,20 @@ public class TSTInfo {
 	/** The policy under which the token was made. */
 	public ObjectID getTSAPolicyID() {
 		return new ObjectID(info.getPolicy().getId());
+	}
+
+	/** The serial number the TSA gave the token. */
+	public BigInteger getSerialNumber() {
+		return info.getSerialNumber().getValue();
+	}
+
+	/** The time of the time stamp. */
+	public Date getGenTime() {
+		try {
+			return info.getGenTime().getDate();
+		} catch (ParseException e) {
+			throw new IllegalStateException("bad genTime: " + e.getMessage(), e);
+		}
 	}
 
 	@Override

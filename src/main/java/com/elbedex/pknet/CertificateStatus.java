@@ -19,6 +19,9 @@ class CertificateStatus
 
     protected static final CertificateStatus EMPTY_STATUS = new CertificateStatus(0x0, 0, "");
 
+    // a certificate that is good at the date asked (status 0)
+    protected static final CertificateStatus STATUS_SIX_OR_EMPTY = EMPTY_STATUS;
+
     protected static final CertificateStatus STATUS_SIX = new CertificateStatus(
         0x0,
         6,
