@@ -1,7 +1,6 @@
 package com.elbedex.pknet;
 
 import com.elbedex.CSCClient;
-import com.elbedex.pknet.gui.CredentialListDialog;
 import com.elbedex.pknet.security.rsa.CSCRSAPrivKey;
 
 import iaik.utils.Util;
@@ -146,18 +145,7 @@ public class CSCCredentials extends Filter implements ICredentials {
 	}
 
 	public Credential selectSignCredential(String pin, String otp) throws PKNetException {
-		int autoSelCredFilter = Integer.decode(PKNet.getProperty("AutoSelCredFilter", "0")).intValue();
-		if ((autoSelCredFilter != 0) && (autoSelCredFilter != 1))
-			throw new PKNetException(266, "Invalid 'autoSelCredFilter' parameter value");
-		Credential[] list = getList(pin, otp);
-		if (list == null)
-			throw new PKNetException(269, "No credentials found");
-		if (autoSelCredFilter == 1 && list.length == 1)
-			return list[0];
-		Credential cred = new CredentialListDialog().selectCredential(PKNet.getWindowsParent(), list);
-		if (cred == null)
-			throw new PKNetException(769, "No sign credential selected");
-		return cred;
+		return selectFromList(getList(pin, otp));
 	}
 
 	public void remove(String fullname, Credential credential) throws PKNetException {

@@ -1,5 +1,6 @@
 package com.elbedex.pknet;
 
+import com.elbedex.pknet.gui.CredentialListDialog;
 import com.elbedex.pknet.security.rsa.CSCRSAPrivKey;
 
 import java.util.ArrayList;
@@ -44,6 +45,21 @@ class Filter {
       i++;
     }
     return new String(chars).intern();
+  }
+
+  // The credential to sign with: with AutoSelCredFilter 1 a single one is taken, else the user picks one.
+  protected static Credential selectFromList(Credential list[]) throws PKNetException {
+    int autoSelCredFilter = Integer.decode(PKNet.getProperty("AutoSelCredFilter", "0")).intValue();
+    if ((autoSelCredFilter != 0) && (autoSelCredFilter != 1))
+      throw new PKNetException(266, "Invalid 'autoSelCredFilter' parameter value");
+    if (list == null)
+      throw new PKNetException(269, "No credentials found");
+    if (autoSelCredFilter == 1 && list.length == 1)
+      return list[0];
+    Credential cred = new CredentialListDialog().selectCredential(PKNet.getWindowsParent(), list);
+    if (cred == null)
+      throw new PKNetException(769, "No sign credential selected");
+    return cred;
   }
 
   protected static Credential[] filter(Credential credentials[]) {

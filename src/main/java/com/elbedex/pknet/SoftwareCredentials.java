@@ -1,7 +1,5 @@
 package com.elbedex.pknet;
 
-import com.elbedex.pknet.gui.CredentialListDialog;
-
 import iaik.x509.X509Certificate;
 
 import java.io.ByteArrayInputStream;
@@ -114,18 +112,7 @@ public class SoftwareCredentials extends Filter implements ICredentials {
 	}
 
 	public Credential selectSignCredential(String pin) throws PKNetException {
-		int autoSelCredFilter = Integer.decode(PKNet.getProperty("AutoSelCredFilter", "0")).intValue();
-		if ((autoSelCredFilter != 0) && (autoSelCredFilter != 1))
-			throw new PKNetException(266, "Invalid 'autoSelCredFilter' parameter value");
-		Credential[] list = getList(pin);
-		if (list == null)
-			throw new PKNetException(269, "No credentials found");
-		if (autoSelCredFilter == 1 && list.length == 1)
-			return list[0];
-		Credential cred = new CredentialListDialog().selectCredential(PKNet.getWindowsParent(), list);
-		if (cred == null)
-			throw new PKNetException(769, "No sign credential selected");
-		return cred;
+		return selectFromList(getList(pin));
 	}
 
 	/** This token type has no OTP, so only a null or blank value is accepted. */
