@@ -152,9 +152,13 @@ class Token {
 			object.attributes.put(CKA_MODULUS, ((RSAKey) key).getModulus());
 	}
 
-	/** The objects a session sees: private keys only after login, certificates when readable. */
+	/**
+	 * The objects a session sees: private keys only after login, public keys and certificates when
+	 * readable. Each object keeps its handle whether or not the session is logged in.
+	 */
 	List<TokenObject> objects() {
 		List<TokenObject> objects = new ArrayList<TokenObject>();
+		int handle = 0;
 		try {
 			KeyStore keyStore = isLoggedIn() ? store : load(null);
 			List<Certificate> seen = new ArrayList<Certificate>();
@@ -169,13 +173,16 @@ class Token {
 				byte[] label = alias.getBytes("UTF-8");
 				PublicKey publicKey = chain[0].getPublicKey();
 				byte[] id = keyId(publicKey);
-				if (isLoggedIn() && keyStore.isKeyEntry(alias)) {
-					PrivateKey privateKey = (PrivateKey) keyStore.getKey(alias, pin.toCharArray());
-					TokenObject priv = new TokenObject(objects.size() + 1, ObjectClass.CKO_PRIVATE_KEY, id, label, privateKey);
-					addKeyAttributes(priv, publicKey);
-					priv.attributes.put(CKA_ALWAYS_AUTHENTICATE, Boolean.FALSE);
-					objects.add(priv);
-					TokenObject pub = new TokenObject(objects.size() + 1, ObjectClass.CKO_PUBLIC_KEY, id, label, publicKey);
+				if (keyStore.isKeyEntry(alias)) {
+					handle++;
+					if (isLoggedIn()) {
+						PrivateKey privateKey = (PrivateKey) keyStore.getKey(alias, pin.toCharArray());
+						TokenObject priv = new TokenObject(handle, ObjectClass.CKO_PRIVATE_KEY, id, label, privateKey);
+						addKeyAttributes(priv, publicKey);
+						priv.attributes.put(CKA_ALWAYS_AUTHENTICATE, Boolean.FALSE);
+						objects.add(priv);
+					}
+					TokenObject pub = new TokenObject(++handle, ObjectClass.CKO_PUBLIC_KEY, id, label, publicKey);
 					addKeyAttributes(pub, publicKey);
 					objects.add(pub);
 				}
@@ -183,7 +190,7 @@ class Token {
 					if (seen.contains(cert))
 						continue;
 					seen.add(cert);
-					TokenObject certObject = new TokenObject(objects.size() + 1, ObjectClass.CKO_CERTIFICATE,
+					TokenObject certObject = new TokenObject(++handle, ObjectClass.CKO_CERTIFICATE,
 							keyId(cert.getPublicKey()), cert == chain[0] ? label : null, null);
 					certObject.attributes.put(CKA_VALUE, cert.getEncoded());
 					objects.add(certObject);

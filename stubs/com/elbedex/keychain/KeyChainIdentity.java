@@ -5,12 +5,17 @@
 package com.elbedex.keychain;
 
 import java.math.BigInteger;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.security.Signature;
 import java.security.SignatureException;
 import java.security.interfaces.RSAPrivateKey;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
+
+import org.bouncycastle.asn1.x509.DigestInfo;
+import org.bouncycastle.operator.DefaultDigestAlgorithmIdentifierFinder;
 
 public class KeyChainIdentity implements RSAPrivateKey {
 	private static final long serialVersionUID = 1L;
@@ -45,17 +50,31 @@ public class KeyChainIdentity implements RSAPrivateKey {
 		return key;
 	}
 
-	/** Signs the prepared value (e.g. a DigestInfo) with PKCS#1 v1.5. */
+	/**
+	 * Signs with PKCS#1 v1.5: a hash of the named digest algorithm is first wrapped in its
+	 * DigestInfo; with any other name the value (e.g. a DigestInfo) is signed as given.
+	 */
 	public byte[] Sign(byte[] data, String hashAlgName, String sigAlgName) throws SignatureException {
 		try {
+			byte[] value = data;
+			if (isDigestName(hashAlgName))
+				value = new DigestInfo(new DefaultDigestAlgorithmIdentifierFinder().find(hashAlgName), data).getEncoded();
 			Signature signature = Signature.getInstance("NONEwithRSA");
 			signature.initSign(key());
-			signature.update(data);
+			signature.update(value);
 			return signature.sign();
 		} catch (SignatureException e) {
 			throw e;
 		} catch (Exception e) {
 			throw new SignatureException(e.getMessage(), e);
+		}
+	}
+
+	private static boolean isDigestName(String name) {
+		try {
+			return name != null && MessageDigest.getInstance(name) != null;
+		} catch (NoSuchAlgorithmException e) {
+			return false;
 		}
 	}
 

@@ -1,6 +1,6 @@
 /*
  * Stand-in for IAIK-JCE iaik.security.provider.IAIK: a JCA provider named "IAIK". It registers no
- * services: the algorithm names the project asks of it are hidden (empty) in this snapshot.
+ * services.
  */
 package iaik.security.provider;
 

@@ -14,8 +14,7 @@ public class Signer
 
 	/**
 	 * The signer with its certificate and the certificate's check (verification mode, status and status
-	 * text, as in {@link CertificateStatus}). The meaning of the other arguments is not known from the callers,
-	 * which give 0 and null for them; they are not kept.
+	 * text, as in {@link CertificateStatus}). The other arguments are not kept.
 	 */
 	public Signer(int arg1, Object arg2, X509Certificate certificate, int verificationMode, int certStatus, String certStatusInfo,
 	              Object arg7, Object arg8, Object arg9, Object arg10, Object arg11, Object arg12, Object arg13, Object arg14,

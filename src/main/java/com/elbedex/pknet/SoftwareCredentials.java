@@ -146,13 +146,15 @@ public class SoftwareCredentials extends Filter implements ICredentials {
 				credential.setChain(certs);
 				list.add(credential);
 			}
+			if (list.isEmpty())
+				throw new PKNetException(269, "No credentials found.");
+			return filter(list.toArray(new Credential[list.size()]));
+		} catch (PKNetException e) {
+			throw e;
 		} catch (Exception e) {
 			PKNet.errorTrace("Key store error", e);
 			throw new PKNetException(262, "Key store error: " + e.getMessage());
 		}
-		if (list.isEmpty())
-			throw new PKNetException(269, "No credentials found.");
-		return filter(list.toArray(new Credential[list.size()]));
 	}
 
 	public Credential[] getList(String pin, String otp) throws PKNetException {

@@ -65,6 +65,10 @@ public class SelrarexHashSignature extends Signature {
   }
 
   protected byte[] engineSign() throws SignatureException {
+    return signOnToken();
+  }
+
+  private byte[] signOnToken() throws SignatureException {
     checkDigest();
     byte[] digest = messageDigest.digest();
     try {
@@ -79,7 +83,7 @@ public class SelrarexHashSignature extends Signature {
   }
 
   protected int engineSign(byte[] outbuf, int offset, int length) throws SignatureException {
-    byte[] sig = engineSign();
+    byte[] sig = signOnToken();
     if (sig.length > length)
       throw new SignatureException("Signature buffer too small");
     System.arraycopy(sig, 0, outbuf, offset, sig.length);
