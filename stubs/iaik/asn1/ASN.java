@@ -41,10 +41,6 @@ public final class ASN {
 		return tag;
 	}
 
-	int getTagClass() {
-		return tagClass;
-	}
-
 	@Override
 	public boolean equals(Object obj) {
 		return obj instanceof ASN && ((ASN) obj).tag == tag && ((ASN) obj).tagClass == tagClass;

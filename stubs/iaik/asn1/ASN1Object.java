@@ -101,13 +101,4 @@ public abstract class ASN1Object {
 			}
 		}
 	}
-
-	boolean hasListeners() {
-		return listeners != null && !listeners.isEmpty();
-	}
-
-	@Override
-	public String toString() {
-		return getAsnType().toString();
-	}
 }

@@ -24,9 +24,4 @@ public class BOOLEAN extends ASN1Object {
 	protected ASN1Primitive build() {
 		return ASN1Boolean.getInstance(value);
 	}
-
-	@Override
-	public String toString() {
-		return "BOOLEAN: " + value;
-	}
 }

@@ -40,11 +40,6 @@ public final class DerCoder {
 		return out.toByteArray();
 	}
 
-	/** Streaming form of encode: writes obj to out as it goes (streamed content, encode listeners). */
-	public static void encodeTo(ASN1Object obj, OutputStream out) throws IOException, CodingException {
-		obj.encode(out);
-	}
-
 	/** Decodes one complete DER (or BER) encoded object. */
 	public static ASN1Object decode(byte[] encoding) throws CodingException {
 		try {

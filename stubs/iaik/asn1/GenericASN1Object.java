@@ -58,9 +58,4 @@ public final class GenericASN1Object extends ASN1Object {
 	protected ASN1Primitive build() {
 		return primitive;
 	}
-
-	@Override
-	public String toString() {
-		return type + ": " + primitive;
-	}
 }

@@ -23,9 +23,4 @@ public class IA5String extends ASN1Object {
 	protected ASN1Primitive build() {
 		return new DERIA5String(value);
 	}
-
-	@Override
-	public String toString() {
-		return "IA5String: " + value;
-	}
 }

@@ -29,9 +29,4 @@ public class INTEGER extends ASN1Object {
 	protected ASN1Primitive build() {
 		return new ASN1Integer(value);
 	}
-
-	@Override
-	public String toString() {
-		return "INTEGER: " + value;
-	}
 }

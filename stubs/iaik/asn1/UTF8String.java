@@ -24,9 +24,4 @@ public class UTF8String extends ASN1Object {
 	protected ASN1Primitive build() {
 		return new DERUTF8String(value);
 	}
-
-	@Override
-	public String toString() {
-		return "UTF8String: " + value;
-	}
 }

@@ -59,9 +59,4 @@ public class DigestInfo {
 	public byte[] getDigest() {
 		return digest;
 	}
-
-	@Override
-	public String toString() {
-		return "DigestInfo " + digestAlgorithm + ": " + org.bouncycastle.util.encoders.Hex.toHexString(digest);
-	}
 }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for IAIK-CMS iaik.cms.IssuerSerial: the issuer name and serial number of a certificate, as an
  * ESSCertIDv2 holds it, backed by BouncyCastle IssuerSerial.
- * Bridge: IssuerSerial(org.bouncycastle.asn1.x509.IssuerSerial) and toIssuerSerial().
+ * Bridge: IssuerSerial(org.bouncycastle.asn1.x509.IssuerSerial).
  */
 package iaik.cms;
 
@@ -17,17 +17,7 @@ public class IssuerSerial {
 		this.issuerSerial = issuerSerial;
 	}
 
-	/** Bridge: as a BouncyCastle IssuerSerial. */
-	public org.bouncycastle.asn1.x509.IssuerSerial toIssuerSerial() {
-		return issuerSerial;
-	}
-
 	public ASN1Object toASN1Object() {
 		return DerCoder.fromASN1(issuerSerial);
-	}
-
-	@Override
-	public String toString() {
-		return "issuer " + issuerSerial.getIssuer() + ", serial " + issuerSerial.getSerial().getValue();
 	}
 }

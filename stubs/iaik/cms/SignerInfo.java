@@ -1,6 +1,6 @@
 /*
  * Stand-in for IAIK-CMS iaik.cms.SignerInfo: one signer info of a SignedData, backed by BouncyCastle
- * SignerInformation. Bridge: SignerInfo(SignerInformation) and toSignerInformation().
+ * SignerInformation. Bridge: SignerInfo(SignerInformation).
  */
 package iaik.cms;
 
@@ -13,10 +13,5 @@ public class SignerInfo {
 	/** Bridge: from a BouncyCastle SignerInformation. */
 	public SignerInfo(SignerInformation signer) {
 		this.signer = signer;
-	}
-
-	/** Bridge: as a BouncyCastle SignerInformation. */
-	public SignerInformation toSignerInformation() {
-		return signer;
 	}
 }

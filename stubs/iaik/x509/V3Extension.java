@@ -74,9 +74,4 @@ public class V3Extension {
 		}
 		return DerCoder.fromASN1(value);
 	}
-
-	@Override
-	public String toString() {
-		return "extension " + oid;
-	}
 }

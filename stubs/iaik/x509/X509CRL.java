@@ -9,7 +9,6 @@ import java.math.BigInteger;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
-import java.security.Provider;
 import java.security.PublicKey;
 import java.security.SignatureException;
 import java.security.cert.CRLException;
@@ -73,12 +72,6 @@ public class X509CRL extends java.security.cert.X509CRL {
 	}
 
 	@Override
-	public void verify(PublicKey key, Provider sigProvider)
-			throws CRLException, NoSuchAlgorithmException, InvalidKeyException, SignatureException {
-		crl.verify(key, sigProvider);
-	}
-
-	@Override
 	public int getVersion() {
 		return crl.getVersion();
 	}
@@ -107,11 +100,6 @@ public class X509CRL extends java.security.cert.X509CRL {
 	@Override
 	public X509CRLEntry getRevokedCertificate(BigInteger serialNumber) {
 		return crl.getRevokedCertificate(serialNumber);
-	}
-
-	@Override
-	public X509CRLEntry getRevokedCertificate(java.security.cert.X509Certificate certificate) {
-		return crl.getRevokedCertificate(certificate);
 	}
 
 	@Override

@@ -10,7 +10,6 @@ import java.math.BigInteger;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
-import java.security.Provider;
 import java.security.PublicKey;
 import java.security.SignatureException;
 import java.security.cert.CertificateEncodingException;
@@ -19,9 +18,7 @@ import java.security.cert.CertificateExpiredException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.CertificateNotYetValidException;
 import java.security.cert.CertificateParsingException;
-import java.util.Collection;
 import java.util.Date;
-import java.util.List;
 import java.util.Set;
 
 import javax.security.auth.x500.X500Principal;
@@ -164,21 +161,6 @@ public class X509Certificate extends java.security.cert.X509Certificate {
 	}
 
 	@Override
-	public List<String> getExtendedKeyUsage() throws CertificateParsingException {
-		return cert.getExtendedKeyUsage();
-	}
-
-	@Override
-	public Collection<List<?>> getSubjectAlternativeNames() throws CertificateParsingException {
-		return cert.getSubjectAlternativeNames();
-	}
-
-	@Override
-	public Collection<List<?>> getIssuerAlternativeNames() throws CertificateParsingException {
-		return cert.getIssuerAlternativeNames();
-	}
-
-	@Override
 	public int getBasicConstraints() {
 		return cert.getBasicConstraints();
 	}
@@ -197,12 +179,6 @@ public class X509Certificate extends java.security.cert.X509Certificate {
 	@Override
 	public void verify(PublicKey key, String sigProvider) throws CertificateException, NoSuchAlgorithmException,
 			InvalidKeyException, NoSuchProviderException, SignatureException {
-		cert.verify(key, sigProvider);
-	}
-
-	@Override
-	public void verify(PublicKey key, Provider sigProvider)
-			throws CertificateException, NoSuchAlgorithmException, InvalidKeyException, SignatureException {
 		cert.verify(key, sigProvider);
 	}
 

@@ -7,13 +7,8 @@ public class SecretKey implements javax.crypto.SecretKey {
 
 	private static final long serialVersionUID = 1L;
 
-	private final byte[] key;
+	private byte[] key;
 	private String algorithm;
-
-	public SecretKey(byte[] key, String algorithm) {
-		this.key = key.clone();
-		this.algorithm = algorithm;
-	}
 
 	public void setAlgorithm(String algorithm) {
 		this.algorithm = algorithm;

@@ -19,21 +19,4 @@ public class PBEKeyAndParameterSpec implements AlgorithmParameterSpec {
 		this.iterationCount = iterationCount;
 		this.derivedKeyLength = derivedKeyLength;
 	}
-
-	public byte[] getPassword() {
-		return password.clone();
-	}
-
-	public byte[] getSalt() {
-		return salt.clone();
-	}
-
-	public int getIterationCount() {
-		return iterationCount;
-	}
-
-	/** Length of the key to derive, in bytes. */
-	public int getDerivedKeyLength() {
-		return derivedKeyLength;
-	}
 }

@@ -102,9 +102,4 @@ public class ESSCertIDv2 {
 	public IssuerSerial getIssuerSerial() {
 		return issuerSerial;
 	}
-
-	@Override
-	public String toString() {
-		return "ESSCertIDv2 " + hashAlgorithm + ": " + org.bouncycastle.util.encoders.Hex.toHexString(certHash);
-	}
 }

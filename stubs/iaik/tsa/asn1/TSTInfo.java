@@ -44,9 +44,4 @@ public class TSTInfo {
 			throw new IllegalStateException("bad genTime: " + e.getMessage(), e);
 		}
 	}
-
-	@Override
-	public String toString() {
-		return "TSTInfo serial " + info.getSerialNumber().getValue() + ", " + info.getGenTime().getTimeString();
-	}
 }

@@ -56,9 +56,4 @@ public class TimeStampReq {
 			throw new IllegalStateException("cannot encode the time-stamp request: " + e.getMessage(), e);
 		}
 	}
-
-	@Override
-	public String toString() {
-		return "TimeStampReq " + messageImprint + (nonce != null ? ", nonce " + nonce : "");
-	}
 }

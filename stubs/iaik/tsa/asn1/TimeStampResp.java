@@ -46,9 +46,4 @@ public class TimeStampResp {
 	public PKIStatusInfo getPKIStatusInfo() {
 		return status;
 	}
-
-	@Override
-	public String toString() {
-		return "TimeStampResp " + status;
-	}
 }

@@ -58,9 +58,4 @@ public class TimeStampToken {
 	public SignedData getContent() {
 		return signedData;
 	}
-
-	@Override
-	public String toString() {
-		return "TimeStampToken " + signedData.getEncapsulatedContentType();
-	}
 }

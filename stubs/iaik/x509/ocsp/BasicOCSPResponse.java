@@ -148,9 +148,4 @@ public class BasicOCSPResponse {
 		ASN1ObjectIdentifier id = ASN1ObjectIdentifier.tryFromID(oid);
 		return extensions == null || id == null ? null : extensions.getExtension(id);
 	}
-
-	@Override
-	public String toString() {
-		return "BasicOCSPResponse produced at " + producedAt + ", " + singleResponses.size() + " single response(s)";
-	}
 }

@@ -58,9 +58,4 @@ public class CertID {
 	public int hashCode() {
 		return certID.getSerialNumber().getValue().hashCode();
 	}
-
-	@Override
-	public String toString() {
-		return "CertID serial " + certID.getSerialNumber().getValue();
-	}
 }

@@ -104,9 +104,4 @@ public class OCSPRequest {
 			throw new CodingException("cannot encode the OCSP request: " + e.getMessage());
 		}
 	}
-
-	@Override
-	public String toString() {
-		return "OCSPRequest for " + requestList.length + " certificate(s)" + (signature != null ? ", signed" : "");
-	}
 }

@@ -76,9 +76,4 @@ public class OCSPResponse {
 	public Object getResponse() {
 		return response;
 	}
-
-	@Override
-	public String toString() {
-		return "OCSPResponse " + getResponseStatusName() + (responseType != null ? ", " + responseType : "");
-	}
 }

@@ -32,9 +32,4 @@ public class ReqCert {
 	public int hashCode() {
 		return id.hashCode();
 	}
-
-	@Override
-	public String toString() {
-		return id.toString();
-	}
 }

@@ -15,9 +15,4 @@ public class Request {
 	org.bouncycastle.asn1.ocsp.Request toRequest() {
 		return new org.bouncycastle.asn1.ocsp.Request(reqCert.getCertID().toCertID(), null);
 	}
-
-	@Override
-	public String toString() {
-		return "Request " + reqCert;
-	}
 }

@@ -28,9 +28,4 @@ public class ResponderID {
 	public byte[] getKeyHash() {
 		return responderID.getKeyHash();
 	}
-
-	@Override
-	public String toString() {
-		return byName() ? getName().getName() : org.bouncycastle.util.encoders.Hex.toHexString(getKeyHash());
-	}
 }

@@ -23,9 +23,4 @@ public class SingleResponse {
 	public CertStatus getCertStatus() {
 		return certStatus;
 	}
-
-	@Override
-	public String toString() {
-		return certID + ": " + certStatus;
-	}
 }

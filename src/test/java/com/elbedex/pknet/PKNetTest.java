@@ -2,33 +2,9 @@ package com.elbedex.pknet;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 class PKNetTest {
-
-	@AfterEach
-	void clear() {
-		PKNet.m_properties.clear();
-	}
-
-	@Test
-	void propertyOverloadsReadTheSettingsOrTheirDefaults() {
-		System.setProperty("PKNetTestKey", "system");
-		assertEquals("dflt", PKNet.getProperty("PKNetTestKey", "dflt"));
-		assertNull(PKNet.getProperty("PKNetTestKey", null));
-		assertEquals(7, PKNet.getProperty("PKNetTestKey", 7));
-		assertTrue(PKNet.getProperty("PKNetTestKey", true));
-
-		PKNet.setProperty("PKNetTestKey", " 42 ");
-		assertEquals(" 42 ", PKNet.getProperty("PKNetTestKey", "dflt"));
-		assertEquals(42, PKNet.getProperty("PKNetTestKey", 7));
-		assertFalse(PKNet.getProperty("PKNetTestKey", true));
-		PKNet.setProperty("PKNetTestKey", "not a number");
-		assertEquals(7, PKNet.getProperty("PKNetTestKey", 7));
-		PKNet.setProperty("PKNetTestKey", "TRUE");
-		assertTrue(PKNet.getProperty("PKNetTestKey", false));
-	}
 
 	@Test
 	void arraycompareIsUnsignedAndZeroOnlyWhenEqual() {

@@ -82,9 +82,4 @@ public class TSPTimeStampTokenImpl implements TimeStampToken {
 	public Date getTime() {
 		return tspToken.getTimeStampInfo().getGenTime();
 	}
-
-	@Override
-	public String toString() {
-		return "TSPTimeStampTokenImpl serial " + getSerialNumber() + ", " + getTime();
-	}
 }

@@ -83,10 +83,6 @@ public class RemoteRSAPrivKey implements RSAPrivateKey {
         return sessionKey;
     }
 
-    public String getRawSessionKey() {
-        return rawSessionKey;
-    }
-
     public BigInteger getModulus() {
         return ((RSAPublicKey) certificate.getPublicKey()).getModulus();
     }
