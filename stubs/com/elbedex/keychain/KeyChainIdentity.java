@@ -72,7 +72,8 @@ public class KeyChainIdentity implements RSAPrivateKey {
 
 	private static boolean isDigestName(String name) {
 		try {
-			return name != null && MessageDigest.getInstance(name) != null;
+			MessageDigest.getInstance(name);
+			return true;
 		} catch (NoSuchAlgorithmException e) {
 			return false;
 		}
