@@ -5,15 +5,18 @@
 package iaik.x509.ocsp;
 
 import java.text.ParseException;
+import java.util.Date;
 
 public class SingleResponse {
 
 	private final CertID certID;
 	private final CertStatus certStatus;
+	private final Date nextUpdate;
 
 	SingleResponse(org.bouncycastle.asn1.ocsp.SingleResponse single) throws ParseException {
 		certID = new CertID(single.getCertID());
 		certStatus = new CertStatus(single.getCertStatus());
+		nextUpdate = single.getNextUpdate() == null ? null : single.getNextUpdate().getDate();
 	}
 
 	CertID getCertID() {
@@ -22,5 +25,10 @@ public class SingleResponse {
 
 	public CertStatus getCertStatus() {
 		return certStatus;
+	}
+
+	/** The time by which newer information will be available, null if the responder gives none. */
+	public Date getNextUpdate() {
+		return nextUpdate;
 	}
 }

@@ -39,7 +39,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.net.MalformedURLException;
+import java.net.Proxy;
 import java.net.URL;
 import java.net.URLConnection;
 import java.security.InvalidKeyException;
@@ -569,6 +571,9 @@ class OcspChecker extends RevocationChecker {
 		isCA = needsCheck(respSigner);
 		if (!isCA || ccs.getCertStatus() != 0)
 			return ccs;
+		// a response signed by the checked certificate itself is not checked again
+		if (cert.getIssuerDN().equals(respSigner.getIssuerDN()) && cert.getSerialNumber().equals(respSigner.getSerialNumber()))
+			return ccs;
 		if (verifyResponderCert) {
 			resp = unwrapResponse(bor);
 			if (resp != null) {
@@ -631,6 +636,10 @@ class OcspChecker extends RevocationChecker {
 		catch (NoSuchAlgorithmException nsae) {
 			PKNet.errorTrace((new StringBuilder()).append(strings[36]).append(nsae.getMessage()).toString());
 			return new CertificateStatus(2, 5, (new StringBuilder()).append(strings[37]).append(nsae.getMessage()).toString());
+		}
+		if (singleResponse.getNextUpdate() != null && singleResponse.getNextUpdate().before(new Date())) {
+			PKNet.errorTrace("OCSP response expired at " + singleResponse.getNextUpdate());
+			return new CertificateStatus(2, 5, "OCSP response expired at " + singleResponse.getNextUpdate());
 		}
 		CertStatus status = singleResponse.getCertStatus();
 		PKNet.trace((new StringBuilder()).append(strings[33]).append(cert.getSubjectDN()).append(strings[34])
@@ -745,7 +754,7 @@ class OcspChecker extends RevocationChecker {
 			}
 			if (unknownAsGood) {
 				KeyUsage ku = (KeyUsage) allCerts[0].getExtension(KeyUsage.oid);
-				if (ku.get() != 3) {
+				if (ku == null || ku.get() != 3) {
 					PKNet.errorTrace((new StringBuilder()).append(strings[2]).append(allCerts[0].getSubjectDN()).toString());
 					throw new PKNetException(1047, (new StringBuilder()).append(strings[2]).append(allCerts[0].getSubjectDN())
 					    .toString());
@@ -879,7 +888,10 @@ class OcspChecker extends RevocationChecker {
 	    throws PKNetException {
 		try {
 			PKNet.trace((new StringBuilder()).append(strings[70]).append(responderUrl.toString()).toString());
-			URLConnection connection = responderUrl.openConnection();
+			URLConnection connection = proxyHost != null && proxyHost.length() > 0 ? responderUrl.openConnection(
+			    new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxyHost, Integer.parseInt(proxyPort)))) : responderUrl.openConnection();
+			connection.setConnectTimeout(timeoutMillis);
+			connection.setReadTimeout(timeoutMillis);
 			connection.setUseCaches(false);
 			connection.setDoInput(true);
 			connection.setDoOutput(true);
