@@ -75,6 +75,7 @@ class KeyChainCredentials extends Filter implements ICredentials {
     public synchronized void Finalize() {
         if (identities != null) {
             KeyChain.ReleaseIdentityList(identities);
+            identities = null;
         }
         if (KeyChainLib.isInstanceCreated()) {
             try {
@@ -82,6 +83,8 @@ class KeyChainCredentials extends Filter implements ICredentials {
             } catch (Throwable wd) {
             }
         }
+        keyChain = null;
+        keyChainReady = false;
     }
 
     /**
@@ -246,6 +249,9 @@ class KeyChainCredentials extends Filter implements ICredentials {
             } catch (Throwable wt) {
 
             }
+            keyChain = null;
+            identities = null;
+            keyChainReady = false;
             PKNet.trace(messages[8] + eKcGetIdentList.getMessage());
             if (eKcGetIdentList.getKeyChainError() == 160
                     || eKcGetIdentList.getKeyChainError() == 161
@@ -314,7 +320,7 @@ class KeyChainCredentials extends Filter implements ICredentials {
     public Credential selectSignCredential(String kstype) throws PKNetException {
         Credential cred = null;
         Credential[] list = null;
-        int iSel = Integer.decode(PKNet.getProperty(messages[21], "")).intValue();
+        int iSel = Integer.decode(PKNet.getProperty(messages[21], "0")).intValue();
         switch (iSel) {
             case 0:
                 PKNet.setProperty(messages[24], "");

@@ -708,6 +708,7 @@ public class RemoteCredentials extends Filter implements ICredentials
                 try {
 
                     fetchCredentialDataWithPins(sessionKey, (String) entries.get(i), oldPIN, newPIN, puk);
+                    error = 0;
 
                 }
                 catch (PKNetException x) {
@@ -802,7 +803,7 @@ public class RemoteCredentials extends Filter implements ICredentials
         Credential[] scList = null;
 
         int option = Integer.decode(
-                PKNet.getProperty(strings[78], ""));
+                PKNet.getProperty(strings[78], "0"));
 
         if (option != 0 && option != 1) {
             throw new PKNetException(266, strings[76]);
