@@ -106,6 +106,12 @@ class CertificateStatus
         crl = chainStatus.crl;
         ocspUrl = chainStatus.ocspUrl;
         ocspProducedAt = chainStatus.ocspProducedAt;
+        crlUrl = chainStatus.crlUrl;
+        ocspNonce = chainStatus.ocspNonce;
+        ocspResponderID = chainStatus.ocspResponderID;
+        ocspSignature = chainStatus.ocspSignature;
+        ocspSigAlg = chainStatus.ocspSigAlg;
+        ocspVersion = chainStatus.ocspVersion;
         certStatusCode = chainStatus.certStatusCode;
         chain = chainStatus.chain;
     }

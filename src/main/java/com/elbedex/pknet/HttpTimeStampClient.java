@@ -33,7 +33,7 @@ class HttpTimeStampClient extends TimeStampConnection {
         try {
             u = new URL(host);
         } catch (MalformedURLException e) {
-            String em = strings[8] + u + strings[12] + e.getMessage();
+            String em = strings[8] + host + strings[12] + e.getMessage();
             PKNet.trace(em);
             throw new PKNetException(1282, em);
         }

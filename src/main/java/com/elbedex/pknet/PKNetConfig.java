@@ -89,7 +89,9 @@ class PKNetConfig
     }
     else
     {
-      throw new PKNetException(898, new StringBuilder(stringTable[23]).append(osName).toString());
+      String unsupported = osName;
+      osName = null;
+      throw new PKNetException(898, new StringBuilder(stringTable[23]).append(unsupported).toString());
     }
   }
 
