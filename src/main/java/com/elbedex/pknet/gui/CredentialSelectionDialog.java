@@ -177,7 +177,9 @@ class CredentialSelectionDialog extends JDialog implements ActionListener {
 			MessageBox messageBox=new MessageBox();
 			messageBox.showMessage(PKNet.getWindowsParent(), messageTitle,  messageText);
 		} else {
-			
+			// the table shows no row for a null entry
+			for (int i = 0; i <= sel; i++)
+				if (credentials[i] == null) sel++;
 			selectedCredential = credentials[sel]; 
 			setVisible(false);
 		}
