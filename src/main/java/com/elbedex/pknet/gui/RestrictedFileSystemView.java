@@ -28,6 +28,8 @@ extends FileSystemView
 	  /* 5 */ decode(""),
 	  /* 6 */ decode(""),
 	};
+	private static final String newFolderName =
+		UIManager.getString(decode(""));
 	private static final String newFolderPattern =
 		UIManager.getString(decode(""));
 	/**
@@ -295,7 +297,7 @@ extends FileSystemView
 	  {
 	    throw new IOException(strings[6]);
 	  }
-	  File newFolder = createFileObject(containingDir, newFolderPattern);
+	  File newFolder = createFileObject(containingDir, newFolderName);
 	  int i = 2;
 	  for(; ; i++)
 	  {
