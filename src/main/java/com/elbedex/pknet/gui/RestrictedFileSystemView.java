@@ -316,7 +316,10 @@ extends FileSystemView
 	  }
 	  else
 	  {
-	    newFolder.mkdirs();
+	    if (!newFolder.mkdirs())
+	    {
+	      throw new IOException(newFolder.getAbsolutePath());
+	    }
 	    return newFolder;
 	  }
 	}
