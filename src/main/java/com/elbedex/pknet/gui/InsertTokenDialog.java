@@ -80,7 +80,13 @@ public class InsertTokenDialog {
             // verify that the card has been inserted
         	frame.setCursor( Cursor.getPredefinedCursor( Cursor.WAIT_CURSOR ) );
 		        
-    		tokenPresent = PKNet.isTokenPresent();
+			try {
+				tokenPresent = PKNet.isTokenPresent();
+			} catch ( PKNetException e ){
+				frame.dispose();
+				dialog.dispose();
+				throw e;
+			}
     		
     		frame.setCursor( Cursor.getPredefinedCursor( Cursor.DEFAULT_CURSOR ) );
 
@@ -138,7 +144,13 @@ public class InsertTokenDialog {
             // verify that the card has been inserted
         	frame.setCursor( Cursor.getPredefinedCursor( Cursor.WAIT_CURSOR ) );
 		        
-    		tokenPresent = PKNet.isTokenPresent();
+			try {
+				tokenPresent = PKNet.isTokenPresent();
+			} catch ( PKNetException e ){
+				frame.dispose();
+				dialog.dispose();
+				throw e;
+			}
     		
     		frame.setCursor( Cursor.getPredefinedCursor( Cursor.DEFAULT_CURSOR ) );
 
