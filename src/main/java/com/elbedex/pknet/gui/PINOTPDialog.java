@@ -122,8 +122,16 @@ public class PINOTPDialog
 		OtpEntryDialog otpEntryDialog=new OtpEntryDialog(this,jframe,title,message,true);
 		jframe.setVisible(false);
 		jframe.toFront();
-		Dimension dimension=jframe.getToolkit().getScreenSize();
-		otpEntryDialog.setLocation(dimension.width/2-dimension.width/6,dimension.height/2-dimension.height/6);
+		if (graphicsConfiguration!=null)
+		{
+			Rectangle rectangle=graphicsConfiguration.getBounds();
+			otpEntryDialog.setLocation(rectangle.x+rectangle.width/2-rectangle.width/6,rectangle.y+rectangle.height/2-rectangle.height/6);
+		}
+		else
+		{
+			Dimension dimension=jframe.getToolkit().getScreenSize();
+			otpEntryDialog.setLocation(dimension.width/2-dimension.width/6,dimension.height/2-dimension.height/6);
+		}
 		otpEntryDialog.setResizable(false);
 		otpEntryDialog.setVisible(true);
 		otpEntryDialog.toFront();
