@@ -158,6 +158,7 @@ class TokenInfoDialog extends JDialog implements ActionListener {
       secondaryRadio.setSelected(true);
     }
     String name = PKNet.getCustomerName();
+    customerLabel.setText(name);
     headerPanel.setPreferredSize(new Dimension(image.getWidth(), 65));
     headerPanel.setOpaque(false);
     bottomPanel.setPreferredSize(new Dimension(image.getWidth(), 60));
