@@ -28,8 +28,6 @@ extends FileSystemView
 	  /* 5 */ decode(""),
 	  /* 6 */ decode(""),
 	};
-	private static final String newFolderName =
-		UIManager.getString(decode(""));
 	private static final String newFolderPattern =
 		UIManager.getString(decode(""));
 	/**
@@ -297,7 +295,7 @@ extends FileSystemView
 	  {
 	    throw new IOException(strings[6]);
 	  }
-	  File newFolder = createFileObject(containingDir, newFolderName);
+	  File newFolder = createFileObject(containingDir, MessageFormat.format(newFolderPattern, new Integer(1)));
 	  int i = 2;
 	  for(; ; i++)
 	  {
