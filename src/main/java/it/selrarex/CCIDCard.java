@@ -165,9 +165,9 @@ public class CCIDCard extends Card {
 			return false;
 		}
 		byte[] oAtr = ((CCIDCard) card).getATR();
-		// the ATRs must have the same length
-		int len = m_ATR.length;
-		isEq = (len == oAtr.length);
+		// the ATRs must have the same length; a card without ATR matches any ATR
+		int len = (m_ATR==null) ? 0 : m_ATR.length;
+		isEq = (m_ATR==null) || (oAtr!=null && len == oAtr.length);
 		if (!isEq) {
 			// different lengths: return immediately
 			return false;
@@ -178,7 +178,7 @@ public class CCIDCard extends Card {
 			// no mask: compare each byte as it is
 			int i=0;
 			byte thisByte=0;
-			while (i<oAtr.length) {
+			while (i<len) {
 				thisByte = m_ATR[i];
 				isEq = (thisByte == oAtr[i]);
 				if (!isEq) {
@@ -193,7 +193,7 @@ public class CCIDCard extends Card {
 			// apply the ATR mask
 			int i=0;
 			byte thisByte=0;
-			while (i<oAtr.length && i<m_ATRMask.length) {
+			while (i<len && i<m_ATRMask.length) {
 				thisByte = m_ATR[i];
 				isEq = (thisByte == (oAtr[i] & m_ATRMask[i]));
 				if (!isEq) {

@@ -59,9 +59,9 @@ public class Info implements Externalizable {
 	public void writeExternal(ObjectOutput objectoutput) throws IOException {
 		objectoutput.writeObject(selrarexVersion);
 		objectoutput.writeInt(flags);
-		objectoutput.writeUTF(libraryDescription);
+		objectoutput.writeUTF(libraryDescription == null ? "" : libraryDescription);
 		objectoutput.writeObject(libraryVersion);
-		objectoutput.writeUTF(manufacturerID);
+		objectoutput.writeUTF(manufacturerID == null ? "" : manufacturerID);
 	}
 
 	/**

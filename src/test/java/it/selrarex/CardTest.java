@@ -43,6 +43,14 @@ class CardTest {
 	}
 
 	@Test
+	void cardWithoutAtrIsMatchedByReaderAlone() {
+		CCIDCard anyAtr = new CCIDCard("ACR38", "", null, "lib.so", "/usr/lib");
+		assertTrue(anyAtr.isEqual(inserted("ACS ACR38U 00", "3B8F8001")));
+		assertFalse(anyAtr.isEqual(inserted("Gemalto USB 00", "3B8F8001")));
+		assertFalse(new CCIDCard(null, "3B8F8001", null, "lib.so", "/usr/lib").isEqual(anyAtr));
+	}
+
+	@Test
 	void hidCardMatchesLibraryPathIgnoringCaseThenReader() {
 		HIDCard known = new HIDCard("Token", "lib.dll", "C:\\Windows\\System32\\lib.dll");
 		assertTrue(known.isEqual(new HIDCard("USB Token 1", "lib.dll", "c:\\windows\\system32\\LIB.DLL")));
@@ -87,5 +95,12 @@ class CardTest {
 		assertEquals(1024, mech.getMinKeySize());
 		assertEquals(4096, mech.getMaxKeySize());
 		assertEquals(0x800, mech.getFlags());
+	}
+
+	@Test
+	void infoWithoutDescriptionOrManufacturerIsExternalized() throws Exception {
+		Info read = (Info) internalize(externalize(new Info()));
+		assertEquals("", read.getLibraryDescription());
+		assertEquals("", read.getManufacturerID());
 	}
 }
