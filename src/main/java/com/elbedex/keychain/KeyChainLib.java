@@ -276,8 +276,7 @@ public class KeyChainLib
                         log(strings[22] + libName + strings[12]);
                         if (libName.indexOf("") >= 0 || libName.indexOf("") >= 0)
                         {
-                            resolveLibraryPath(libName);
-                            System.load(libName);
+                            System.load(resolveLibraryPath(libName));
                         }
                         else
                             tryLoadLibrary(System.mapLibraryName(libName));
