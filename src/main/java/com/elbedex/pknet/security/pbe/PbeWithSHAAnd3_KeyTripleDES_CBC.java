@@ -70,8 +70,11 @@ public class PbeWithSHAAnd3_KeyTripleDES_CBC extends TripleDES {
             // pbe parameter spec supplied
             try {
                 // generate parameter algorithm parameters from the parameter spec
+                algorithmParameters = AlgorithmParameters.getInstance(strings[1]);
                 algorithmParameters.init(spec);
             } catch (InvalidParameterSpecException e) {
+                throw new InvalidAlgorithmParameterException(strings[2]);
+            } catch (NoSuchAlgorithmException e) {
                 throw new InvalidAlgorithmParameterException(strings[2]);
             }
         } else if (spec instanceof PBEGenParameterSpec) {
