@@ -144,11 +144,13 @@ public class SelrarexSignature extends Signature {
       throw(new SignatureException(strings[1]));
     }
 
-    if((sigLen = (privateKey.session.J_Sign(buffer.toByteArray(), 0, buffer.size(), outbuf, offset))) > len) {
+    byte[] sig = privateKey.session.J_Sign(buffer.toByteArray(), 0, buffer.size());
+    buffer.reset();
+    if((sigLen = sig.length) > len) {
       throw(new SignatureException(strings[10]));
     }
 
-    buffer.reset();
+    System.arraycopy(sig, 0, outbuf, offset, sigLen);
     return(sigLen);
   }
 
