@@ -215,7 +215,7 @@ public class TimeStampedData implements EncodeListener{
                 try {
                     stream = new FileInputStream(dataURI);
                 } catch (FileNotFoundException e1)  {
-                    throw new PKNetException(774, strings[14] + dataURI + strings[10] + e.getMessage());
+                    throw new PKNetException(774, strings[14] + dataURI + strings[10] + e1.getMessage());
                 }                                	
             }
         }
@@ -253,16 +253,17 @@ public class TimeStampedData implements EncodeListener{
                 }
             } catch (IOException e) {
                 throw new PKNetException(774, strings[8] + dataURI + strings[10] + e.getMessage());
+            } finally {
+                if(dataStreamOwner) {
+                    try {
+                        stream.close();
+                    } catch (IOException e) {
+                    }
+                }
             }
             this.digestInfos = new DigestInfo[precalculatedHashAlg.length];
             for(int i = 0; i < precalculatedHashAlg.length;i++){
                 digestInfos[i] = new DigestInfo(algorithmId(precalculatedHashAlg[i]), digests[i].digest());
-            }
-            if(dataStreamOwner) {
-                try {
-                    stream.close();
-                } catch (IOException e) {
-                }
             }
         }
         ASN1Object seq1;
@@ -496,7 +497,7 @@ public class TimeStampedData implements EncodeListener{
                 try {
                     inputStream = new FileInputStream(dataURI);
                 } catch (FileNotFoundException e1) {
-                    throw new PKNetException(774, strings[14] + dataURI + strings[10] + e.getMessage());
+                    throw new PKNetException(774, strings[14] + dataURI + strings[10] + e1.getMessage());
                 }  
             }
             
@@ -507,10 +508,11 @@ public class TimeStampedData implements EncodeListener{
                 }
             } catch (IOException e) {
                 throw new PKNetException(774, strings[8] + dataURI + strings[10] + e.getMessage());
-            }
-            try {
-                inputStream.close();
-            } catch (IOException e2) {
+            } finally {
+                try {
+                    inputStream.close();
+                } catch (IOException e2) {
+                }
             }
         }
         
