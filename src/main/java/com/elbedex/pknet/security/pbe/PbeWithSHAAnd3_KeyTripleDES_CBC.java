@@ -16,6 +16,7 @@ import java.security.SecureRandom;
 import java.security.spec.AlgorithmParameterSpec;
 import java.security.spec.InvalidParameterSpecException;
 
+import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.IvParameterSpec;
@@ -151,6 +152,10 @@ public class PbeWithSHAAnd3_KeyTripleDES_CBC extends TripleDES {
     
     @Override
     public void engineInit(int opmode, Key key, SecureRandom random) throws InvalidKeyException {
+        // decryption and unwrapping need the parameters the data was encrypted with
+        if (opmode == Cipher.DECRYPT_MODE || opmode == Cipher.UNWRAP_MODE) {
+            throw new InvalidKeyException(strings[11]);
+        }
         try {
             // create an algorithm parameter generator to generate the algorithm parameters
             AlgorithmParameterGenerator algorithmParameterGenerator = AlgorithmParameterGenerator
