@@ -419,6 +419,7 @@ public class KeyChainAttribute implements java.io.Externalizable, Cloneable {
 	**/
 	public String getKeyTypeStr() throws KeyChainException {
 		if(type != CKA_KEY_TYPE) throw new KeyChainException(stringTable[36],18,stringTable[37]);
+		if(value == null) return null;
 		int keyType = ((Integer)value).intValue();
 		return getKeyTypeStr(keyType);
 	}
@@ -427,6 +428,7 @@ public class KeyChainAttribute implements java.io.Externalizable, Cloneable {
 	**/
 	public String getObjectClassStr()  throws KeyChainException {
 		if(type != CKA_CLASS) throw new KeyChainException(stringTable[30],18,stringTable[29]);
+		if(value == null) return null;
 		int objClass = ((Integer)value).intValue();
 		switch(objClass) {
 			case 0:
