@@ -58,7 +58,7 @@ public class CCIDCard extends Card {
 			m_ATRMask = HexString.parseHexString(atrMask);
 		}
 		// apply the ATR mask in advance
-		if (m_ATRMask!=null) {
+		if (m_ATRMask!=null && m_ATR!=null) {
 			for (int i=0; i<m_ATRMask.length; i++) {
 				m_ATR[i] = (byte)(m_ATR[i] & m_ATRMask[i]);
 			}
