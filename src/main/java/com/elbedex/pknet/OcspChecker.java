@@ -955,7 +955,7 @@ class OcspChecker extends RevocationChecker {
 		catch (PKNetException extractEx) {
 			return new CertificateStatus(2, 5, extractEx.getMessage(), PKNetException.toStatusCode(extractEx.getErrorCode()));
 		}
-		ccs = getCertificateStatus(bor, cert, issuerCert, certDate);
+		ccs = new CertificateStatus(getCertificateStatus(bor, cert, issuerCert, certDate));
 		ccs.setOCSPProducedAt(bor.getProducedAt());
 		ccs.setOCSPUrl(responderUrl);
 		try {

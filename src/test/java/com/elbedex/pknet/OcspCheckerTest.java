@@ -2,6 +2,7 @@ package com.elbedex.pknet;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
@@ -14,6 +15,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URL;
 import java.security.KeyPair;
 import java.time.Duration;
 import java.util.Date;
@@ -61,6 +63,11 @@ class OcspCheckerTest {
 		BasicOCSPResponse stale = (BasicOCSPResponse) new OCSPResponse(encoded(tsaId(), org.bouncycastle.cert.ocsp.CertificateStatus.GOOD,
 				revocation, PkiFixture.CA_KEYS, PkiFixture.CA_CERT)).getResponse();
 		assertEquals(5, checker.getCertificateStatus(stale, cert, issuer, now).getCertStatus());
+		// the details of a resolved good answer are not written into the shared good status
+		checker.resolveStatus(new URL("http://localhost/"), false, new OCSPResponse(encoded(tsaId(),
+				org.bouncycastle.cert.ocsp.CertificateStatus.GOOD, null, PkiFixture.CA_KEYS, PkiFixture.CA_CERT)), 0, cert, issuer, null, null,
+				null, now, false);
+		assertNull(CertificateStatus.STATUS_SIX_OR_EMPTY.getOCSPUrl());
 	}
 
 	@Test
