@@ -116,49 +116,49 @@ class CertificateStatus
         chain = chainStatus.chain;
     }
 
-    public CertificateStatus(int verificationMode, int certStatus, String s)
+    public CertificateStatus(int verificationMode, int certStatus, String certStatusInfo)
     {
         this.verificationMode = verificationMode;
         this.certStatus = certStatus;
-        certStatusInfo = s;
+        this.certStatusInfo = certStatusInfo;
     }
 
-    public CertificateStatus(int verificationMode, int certStatus, String s, int certStatusCode)
+    public CertificateStatus(int verificationMode, int certStatus, String certStatusInfo, int certStatusCode)
     {
         this.verificationMode = verificationMode;
         this.certStatus = certStatus;
-        certStatusInfo = s;
+        this.certStatusInfo = certStatusInfo;
         this.certStatusCode = certStatusCode;
         crl = null;
     }
 
-    public CertificateStatus(int verificationMode, int certStatus, String s, X509CRL crl)
+    public CertificateStatus(int verificationMode, int certStatus, String certStatusInfo, X509CRL crl)
     {
         this.verificationMode = verificationMode;
         this.certStatus = certStatus;
-        certStatusInfo = s;
+        this.certStatusInfo = certStatusInfo;
         this.crl = crl;
     }
 
     public CertificateStatus(
         int verificationMode,
         int certStatus,
-        String s,
+        String certStatusInfo,
         int certStatusCode,
         X509CRL crl)
     {
         this.verificationMode = verificationMode;
         this.certStatus = certStatus;
-        certStatusInfo = s;
+        this.certStatusInfo = certStatusInfo;
         this.certStatusCode = certStatusCode;
         this.crl = crl;
     }
 
-    public CertificateStatus(int verificationMode, int certStatus, String s, URL crlUrl)
+    public CertificateStatus(int verificationMode, int certStatus, String certStatusInfo, URL crlUrl)
     {
         this.verificationMode = verificationMode;
         this.certStatus = certStatus;
-        certStatusInfo = s;
+        this.certStatusInfo = certStatusInfo;
         this.crlUrl = crlUrl;
     }
 
