@@ -71,7 +71,7 @@ public class Credential
     {
         // The id is copied, so later changes to the caller's array do not reach this credential. A
         // null id throws NullPointerException.
-        m_id = (byte[]) id.clone();
+        m_id = id.clone();
         if(label != null)
             m_Label = new String(label);
         else
@@ -89,7 +89,7 @@ public class Credential
     // The constructor with a textual label
     protected Credential(byte[] cred_id, String label, RSAPrivateKey key, boolean usePin)
     {
-        m_id = (byte[]) cred_id.clone();
+        m_id = cred_id.clone();
         m_Label = label;
         m_key = key;
         m_askPin = usePin;
@@ -104,7 +104,7 @@ public class Credential
 	protected Credential(byte[] cred_id, String label, RSAPrivateKey key,
 		boolean usePin, boolean askCredPin)
     {
-        m_id = (byte[]) cred_id.clone();
+        m_id = cred_id.clone();
         m_Label = label;
         m_key = key;
         m_askPin = usePin;
@@ -117,7 +117,7 @@ public class Credential
     // The constructor with credential PIN management and OTP settings
 	protected Credential(byte[] cred_id, String label, RSAPrivateKey key, boolean usePin, boolean askCredPin, String otpId, String otpProvider)
     {
-        m_id = (byte[]) cred_id.clone();
+        m_id = cred_id.clone();
         m_Label = label;
         m_key = key;
         m_askPin = usePin;
@@ -541,7 +541,7 @@ public class Credential
 		
 		JSONObject jsonResult = null;
 		try {
-			jsonResult = ((CSCRSAPrivKey)key).getCSCClient().credentialsSendOTP(bearer, key.getCredentialID(), PKNet.getProperty("CustomerInfo", null));
+			jsonResult = key.getCSCClient().credentialsSendOTP(bearer, key.getCredentialID(), PKNet.getProperty("CustomerInfo", null));
 		}
 		catch (Exception e) {
 			PKNet.errorTrace("An error occurred while sending the OTP", e);
