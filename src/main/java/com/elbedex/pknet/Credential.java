@@ -358,15 +358,15 @@ public class Credential
 
 	public int getPolicyAuthType() 
     { 
-    	// 0 equals noPolicy. It is also returned for key types other than the remote and CSC ones.
+    	// noPolicy is also returned for key types other than the remote and CSC ones.
     	if (!m_askCredPin)
-        	return 0;
+        	return noPolicy;
     
     	if (m_key instanceof RemoteRSAPrivKey)
     		return ((RemoteRSAPrivKey)m_key).getPolicyAuthType();
         else if (m_key instanceof CSCRSAPrivKey)
             return ((CSCRSAPrivKey)m_key).getPolicyAuthType();
-        return 0;
+        return noPolicy;
     }
 
     public RSAPrivateKey getPrivateKey()
