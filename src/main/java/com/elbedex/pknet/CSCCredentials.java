@@ -18,7 +18,7 @@ import net.minidev.json.JSONObject;
  */
 public class CSCCredentials extends Filter implements ICredentials {
 	protected String m_pin = null;
-	protected int m_sendOTPRequired = 0;
+	protected int m_sendOTPRequired = noSendOTPRequired;
 
 	private static String setting(String name) throws PKNetException {
 		String value = PKNet.getProperty(name, null);

@@ -81,9 +81,9 @@ public class Credential
 		m_askCredPin = false;
 		m_verifiedExpiration = false;
 		// Every constructor starts with second-factor prompting on, expiration unchecked and
-		// sendOTP at noPolicy.
+		// sendOTP at noSendOTPRequired.
 		m_ask2ndAuth = true;
-		m_sendOTPRequired = noPolicy;
+		m_sendOTPRequired = ICredentials.noSendOTPRequired;
     }
 
     // The constructor with a textual label
@@ -96,7 +96,7 @@ public class Credential
 		m_askCredPin = false;
 		m_verifiedExpiration = false;
 		m_ask2ndAuth = true;
-		m_sendOTPRequired = noPolicy;
+		m_sendOTPRequired = ICredentials.noSendOTPRequired;
     }
 
 
@@ -111,7 +111,7 @@ public class Credential
 		m_askCredPin = askCredPin;
 		m_verifiedExpiration = false;
 		m_ask2ndAuth = true;
-		m_sendOTPRequired = noPolicy;
+		m_sendOTPRequired = ICredentials.noSendOTPRequired;
     }    
 
     // The constructor with credential PIN management and OTP settings
@@ -124,7 +124,7 @@ public class Credential
 		m_askCredPin = askCredPin;
 		m_verifiedExpiration = false;
 		m_ask2ndAuth = true;
-		m_sendOTPRequired = noPolicy;
+		m_sendOTPRequired = ICredentials.noSendOTPRequired;
 		m_otpId = otpId;
 		m_otpProvider = otpProvider;
     }    

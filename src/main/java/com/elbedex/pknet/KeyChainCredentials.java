@@ -29,7 +29,7 @@ class KeyChainCredentials extends Filter implements ICredentials {
     KeyChainIdentity identities[] = null;
     
     /** type of OTP */
-    protected int sendOTPRequired = 0;
+    protected int sendOTPRequired = noSendOTPRequired;
 
     /**
      * initialization
