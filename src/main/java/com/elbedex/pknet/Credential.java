@@ -203,18 +203,18 @@ public class Credential
         String SN = null;
         DNParser dnParser = new DNParser(m_certificate.getSubjectDN().getName());
         String CN = dnParser.get("CN");
-        int i0 = 0;
-        int i1 = 0;
-        int i2 = 0;
+        int firstSlash = 0;
+        int secondSlash = 0;
+        int thirdSlash = 0;
         //check for a CS context
-        i0 = CN.indexOf("/");
-        i1 = CN.indexOf("/", i0 + 1);
-        i2 = CN.indexOf("/", i1 + 1);
+        firstSlash = CN.indexOf("/");
+        secondSlash = CN.indexOf("/", firstSlash + 1);
+        thirdSlash = CN.indexOf("/", secondSlash + 1);
         // The CN must hold at least three '/' separators, with exactly 16 characters between the
         // second and third. For example, "A/B/<16 chars>/C" yields those 16 characters. With no
         // '/', all three indexes are -1 and the test fails.
-        if((i0 > 0) & (i1 > 0) & (i2 > 0) & (i2 - i1 - 1 == 16))
-            fiscalCode = CN.substring(i1 + 1, i2);
+        if((firstSlash > 0) & (secondSlash > 0) & (thirdSlash > 0) & (thirdSlash - secondSlash - 1 == 16))
+            fiscalCode = CN.substring(secondSlash + 1, thirdSlash);
         else
         {
             SN = dnParser.get("SERIALNUMBER");
