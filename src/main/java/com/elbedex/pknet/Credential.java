@@ -253,11 +253,8 @@ public class Credential
 
     public String getOrg() 
     {
-        String ret = null;
-        String s = m_certificate.getSubjectDN().getName();
-        DNParser dnp = new DNParser(s);		
-		ret = dnp.get("O");
-		return ret;
+        DNParser dnp = new DNParser(m_certificate.getSubjectDN().getName());		
+		return dnp.get("O");
     }
     
     public String getIssuedToDN()

@@ -351,8 +351,7 @@ class Filter {
 	          if (storedQualifies) {
 	          	boolean filterQualifies = (s.length() > 3) && (s.substring(2, 3).compareTo("") != 0);
 	          	if (filterQualifies) {
-	          		String tmp = s1.substring(3);
-	          		if (tmp.compareToIgnoreCase(s) == 0) {
+	          		if (s1.substring(3).compareToIgnoreCase(s) == 0) {
 	          			list.add(credentials[i]);
               	}
               }
