@@ -64,12 +64,12 @@ class Filter {
 
   protected static Credential[] filter(Credential credentials[]) {
     Credential filtered[] = null;
-    int i = Integer.decode(PKNet.getProperty(_propertyKeys[1], ""));
-    int j = Integer.decode(PKNet.getProperty(_propertyKeys[2], ""));
-    int k = Integer.decode(PKNet.getProperty(_propertyKeys[0], ""));
-    String s = PKNet.getProperty(_propertyKeys[3], null);
+    int keyUsageFilter = Integer.decode(PKNet.getProperty(_propertyKeys[1], ""));
+    int validityFilter = Integer.decode(PKNet.getProperty(_propertyKeys[2], ""));
+    int latestExpiringFilter = Integer.decode(PKNet.getProperty(_propertyKeys[0], ""));
+    String fiscalCodeFilter = PKNet.getProperty(_propertyKeys[3], null);
     
-    switch (i) {
+    switch (keyUsageFilter) {
     case 0:
       filtered = credentials;
       break;
@@ -90,40 +90,40 @@ class Filter {
     if (filtered == null)
       return null;
     
-    if (j == 1)
+    if (validityFilter == 1)
       filtered = filterByValidity(filtered);
     
     if (filtered == null)
       return null;
     
-    if (k == 1)
+    if (latestExpiringFilter == 1)
       filtered = keepLatestExpiringPerDate(filtered);
     
     if (filtered == null)
       return null;
     
-    if ((s == null) || (s.length() <= 0)
+    if ((fiscalCodeFilter == null) || (fiscalCodeFilter.length() <= 0)
         );
     else
-      filtered = filterByFiscalCode(filtered, s);
+      filtered = filterByFiscalCode(filtered, fiscalCodeFilter);
 
     return filtered;
   }
 
   // True when no key usage bit other than bit 1 (non-repudiation) is set; a null array counts as true.
-  static boolean hasAnyKeyUsage(boolean keyUsage[]) {
-    boolean flag = true;
+  static boolean hasNoUsageButNonRepudiation(boolean keyUsage[]) {
+    boolean noOtherUsage = true;
     if (keyUsage == null)
-      return flag;
+      return noOtherUsage;
     for (int i = 0; i < keyUsage.length; i++)
       if (keyUsage[i] && i != 1)
-        flag = false;
+        noOtherUsage = false;
     
-    return flag;
+    return noOtherUsage;
   }
 
   // True unless key usage bit 1 (non-repudiation) is set; a null or empty array counts as true.
-  static boolean hasNoKeyUsage(boolean keyUsage[]) {
+  static boolean lacksNonRepudiation(boolean keyUsage[]) {
     if (keyUsage == null)
       return true;
     if (keyUsage.length == 0) {
@@ -133,7 +133,7 @@ class Filter {
   }
 
   // True when, among bits 0 to 8, only bits 0 and 1 are set.
-	static boolean hasLeadingKeyUsageSet(boolean keyUsage[]) {
+	static boolean isOnlySignatureAndNonRepudiation(boolean keyUsage[]) {
     if (keyUsage == null) {
       return false;
     } else if (keyUsage.length == 0) { 
@@ -144,7 +144,7 @@ class Filter {
   }
 
   // True when, among bits 0 to 8, only bit 1 is set.
-	static boolean hasOnlyLeadingKeyUsage(boolean keyUsage[]) {
+	static boolean isOnlyNonRepudiation(boolean keyUsage[]) {
     if (keyUsage == null) {
       return false;
     } else if (keyUsage.length == 0) { 
@@ -168,8 +168,8 @@ class Filter {
       if (credentials[j] != null)
       {
         boolean[] keyUsage = credentials[j].getKeyUsage();
-        if (hasOnlyLeadingKeyUsage(keyUsage)) 
-          if (hasAnyKeyUsage(keyUsage))
+        if (isOnlyNonRepudiation(keyUsage)) 
+          if (hasNoUsageButNonRepudiation(keyUsage))
             matching[i++] = credentials[j];
       }
 
@@ -200,7 +200,7 @@ class Filter {
       if (credentials[j] != null)
       {
         boolean keyUsage[] = credentials[j].getKeyUsage();
-        if (hasLeadingKeyUsageSet(keyUsage))
+        if (isOnlySignatureAndNonRepudiation(keyUsage))
           matching[i++] = credentials[j];
       }
 
@@ -231,7 +231,7 @@ class Filter {
       if (credentials[j] != null)
       {
         boolean keyUsage[] = credentials[j].getKeyUsage();
-        if (hasNoKeyUsage(keyUsage))
+        if (lacksNonRepudiation(keyUsage))
           matching[i++] = credentials[j];
       }
 
@@ -333,25 +333,25 @@ class Filter {
     return result;
   }
 
-	static Credential[] filterByFiscalCode(Credential credentials[], String s) {
+	static Credential[] filterByFiscalCode(Credential credentials[], String fiscalCode) {
     if (credentials == null)
       return null;
 
     ArrayList list = new ArrayList();
 
-    String s1 = null;
+    String credFiscalCode = null;
     for (int i = 0; i < credentials.length; i++)
       if (credentials[i] != null) {
-        s1 = credentials[i].getFiscalCode();
-        if (s1 != null) {
-	        if (s1.compareToIgnoreCase(s) == 0) {
+        credFiscalCode = credentials[i].getFiscalCode();
+        if (credFiscalCode != null) {
+	        if (credFiscalCode.compareToIgnoreCase(fiscalCode) == 0) {
 	          list.add(credentials[i]);
           } else {
-	          boolean storedQualifies = (s1.length() > 3) && (s1.substring(2, 3).compareTo("") == 0);
+	          boolean storedQualifies = (credFiscalCode.length() > 3) && (credFiscalCode.substring(2, 3).compareTo("") == 0);
 	          if (storedQualifies) {
-	          	boolean filterQualifies = (s.length() > 3) && (s.substring(2, 3).compareTo("") != 0);
+	          	boolean filterQualifies = (fiscalCode.length() > 3) && (fiscalCode.substring(2, 3).compareTo("") != 0);
 	          	if (filterQualifies) {
-	          		if (s1.substring(3).compareToIgnoreCase(s) == 0) {
+	          		if (credFiscalCode.substring(3).compareToIgnoreCase(fiscalCode) == 0) {
 	          			list.add(credentials[i]);
               	}
               }
