@@ -74,7 +74,7 @@ public class Credentials
 
 	
     /*  Make Login on Token */ 
-	public static void makeLogin(String message) throws PKNetException { 
+	public static void makeLogin(String pin) throws PKNetException { 
 		if (instance==null)
     		try { 
     			initialize(null);
@@ -82,12 +82,12 @@ public class Credentials
 				throw pknex;
 			}
         
-    	instance.makeLogin(message); 
+    	instance.makeLogin(pin); 
 	} 
 
 	
     /* Choose credential to be used for Sign Operations */ 
-	public static Credential selectSignCredential(String message) throws PKNetException { 
+	public static Credential selectSignCredential(String pin) throws PKNetException { 
 		if (instance==null)
     		try { 
     			initialize(null);
@@ -95,12 +95,12 @@ public class Credentials
 				throw pknex;
 			}
 
-	    return instance.selectSignCredential(message); 
+	    return instance.selectSignCredential(pin); 
 	} 
 
 	
     /*  Give an array of all credentials available on the token */ 
-	public static 	Credential[] getList(String message) throws PKNetException { 
+	public static 	Credential[] getList(String pin) throws PKNetException { 
 		if (instance==null)
 	    		try { 
 	    			initialize(null);	    			
@@ -108,7 +108,7 @@ public class Credentials
 					throw pknex;
 				}
 
-    	return instance.getList(message); 
+    	return instance.getList(pin); 
 	} 
 
 	

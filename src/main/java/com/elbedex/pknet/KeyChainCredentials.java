@@ -277,14 +277,14 @@ class KeyChainCredentials extends Filter implements ICredentials {
     }
 
     @Override
-    public void importFromPFX(String filename, byte[] pwd, String strOldPin)
+    public void importFromPFX(String alias, byte[] pfx, String password)
             throws PKNetException {
         throw new PKNetException(261, messages[0]);
     }
 
     @Override
-    public Credential[] getList(String kstype, String strOldPin) throws PKNetException {
-        return getList(kstype);
+    public Credential[] getList(String pin, String otp) throws PKNetException {
+        return getList(pin);
     }
 
     @Override
@@ -308,16 +308,16 @@ class KeyChainCredentials extends Filter implements ICredentials {
     }
 
     @Override
-    public Credential selectSignCredential(String kstype, String strOldPin)
+    public Credential selectSignCredential(String pin, String otp)
             throws PKNetException {
-        if (strOldPin != null && !"".equals(strOldPin.trim())) {
+        if (otp != null && !"".equals(otp.trim())) {
             throw new PKNetException(269, messages[6]);
         }
-        return selectSignCredential(kstype);
+        return selectSignCredential(pin);
     }
 
     @Override
-    public Credential selectSignCredential(String kstype) throws PKNetException {
+    public Credential selectSignCredential(String pin) throws PKNetException {
         Credential cred = null;
         Credential[] list = null;
         int iSel = Integer.decode(PKNet.getProperty(messages[21], "0")).intValue();
@@ -325,10 +325,10 @@ class KeyChainCredentials extends Filter implements ICredentials {
             case 0:
                 PKNet.setProperty(messages[24], "");
 
-                list = getList(kstype);
+                list = getList(pin);
                 break;
             case 1:
-                list = getList(kstype);
+                list = getList(pin);
 
                 if (list == null) {
                     throw new PKNetException(269, messages[20]);
@@ -360,15 +360,15 @@ class KeyChainCredentials extends Filter implements ICredentials {
     }
 
     @Override
-    public void makeLogin(String kstype) throws PKNetException {
+    public void makeLogin(String pin) throws PKNetException {
         if (keyChain == null) {
-            getList(kstype);
+            getList(pin);
             if (keyChain == null) {
                 throw new PKNetException(262, messages[3]);
             }
         }
         try {
-            keyChain.Login(kstype);
+            keyChain.Login(pin);
         } catch (KeyChainException eKclogin) {
             if (eKclogin.getKeyChainError() != 256) {
                 throw new PKNetException(262, messages[4] + eKclogin.getMessage());
@@ -379,7 +379,7 @@ class KeyChainCredentials extends Filter implements ICredentials {
     }
 
     @Override
-    public void changePin(String kstype, String oldpwd, String newpwd)
+    public void changePin(String currentPIN, String newPIN, String confirmNewPIN)
             throws PKNetException {
         throw new PKNetException(261, messages[0]);
     }
