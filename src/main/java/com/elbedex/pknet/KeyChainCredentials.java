@@ -170,7 +170,7 @@ class KeyChainCredentials extends Filter implements ICredentials {
         try {
             PKNet.trace(messages[9]);
             if (keyChain == null) {
-                KeyChain[] kc = KeyChainLib.GetKeyChainList(4);
+                KeyChain[] kc = KeyChainLib.GetKeyChainList(KeyChainLib.LIST_SMARTCARD);
                 if (kc.length > 0) {
                     keyChain = kc[0];
                 }
@@ -302,7 +302,7 @@ class KeyChainCredentials extends Filter implements ICredentials {
         } catch (PKNetException ep) {
             throw ep;
         }
-        KeyChain[] kc = KeyChainLib.GetKeyChainList(4);
+        KeyChain[] kc = KeyChainLib.GetKeyChainList(KeyChainLib.LIST_SMARTCARD);
         return (kc != null && kc.length > 0);
 
     }
