@@ -128,7 +128,7 @@ class KeyChainCredentials extends Filter implements ICredentials {
 
         X509Certificate[] resultChain = (X509Certificate[]) Array.newInstance(chain.get(0).getClass(), chain.size());
         for (int i = 0; i < chain.size(); i++) {
-            resultChain[i] = (X509Certificate) chain.get(i);
+            resultChain[i] = chain.get(i);
         }
         return resultChain;
     }

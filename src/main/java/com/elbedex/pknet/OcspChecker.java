@@ -781,7 +781,7 @@ class OcspChecker extends RevocationChecker {
 					throw new PKNetException(1047, strings[12]);
 				}
 			}
-			return (X509Certificate[]) _respCerts.toArray(new X509Certificate[_respCerts.size()]);
+			return _respCerts.toArray(new X509Certificate[_respCerts.size()]);
 		}
 		catch (X509ExtensionInitException iex) {
 			PKNet.errorTrace((new StringBuilder()).append(strings[4]).append(iex.getMessage()).toString());
