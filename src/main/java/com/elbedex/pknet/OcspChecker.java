@@ -212,7 +212,7 @@ class OcspChecker extends RevocationChecker {
 	    throws PKNetException {
 		OCSPRequest gen = null;
 		OCSPResponse resp = null;
-		byte xbuf[] = null;
+		byte respData[] = null;
 		String errMsg = "";
 		PKNet.trace(strings[23]);
 		PKNet.trace((new StringBuilder()).append(strings[20]).append(cert.getSubjectDN()).toString());
@@ -234,7 +234,7 @@ class OcspChecker extends RevocationChecker {
 			    .toString());
 		}
 		if (responderUrl != null)
-			xbuf = postRequest(responderUrl, timeoutMillis, requestOut);
+			respData = postRequest(responderUrl, timeoutMillis, requestOut);
 		else {
 			AuthorityInfoAccess aia = getAuthorityInfoAccess(cert, issuerCert);
 			if (aia == null) {
@@ -258,7 +258,7 @@ class OcspChecker extends RevocationChecker {
 						locationURIString = locationURIString.substring(ocspURIAt);
 					URL responseURL = new URL(locationURIString);
 					try {
-						xbuf = postRequest(responseURL, timeoutMillis, requestOut);
+						respData = postRequest(responseURL, timeoutMillis, requestOut);
 					}
 					catch (PKNetException postEx) {
 						errMsg = postEx.getMessage();
@@ -277,13 +277,13 @@ class OcspChecker extends RevocationChecker {
 				throw new PKNetException(1044, (new StringBuilder()).append(strings[22]).append(cert.getSubjectDN())
 				    .toString());
 			}
-			if (xbuf == null) {
+			if (respData == null) {
 				PKNet.errorTrace((new StringBuilder()).append(strings[28]).append(errMsg).toString());
 				throw new PKNetException(1046, (new StringBuilder()).append(strings[28]).append(errMsg).toString());
 			}
 		}
 		try {
-			resp = new OCSPResponse(xbuf);
+			resp = new OCSPResponse(respData);
 		}
 		catch (Exception err) {
 			PKNet.errorTrace((new StringBuilder()).append(strings[29]).append(err.getMessage()).toString());
@@ -407,7 +407,7 @@ class OcspChecker extends RevocationChecker {
 		PKNet.trace(strings[48]);
 		return ccs;
 	}
-	protected CertificateStatus queryChainStatus(X509Certificate chainCertificates[], X509Certificate chain2[],
+	protected CertificateStatus queryChainStatus(X509Certificate chainCertificates[], X509Certificate requestorCertificates[],
 	                                             PrivateKey signingKey, Date certDate) throws PKNetException {
 		OCSPRequest gen = null;
 		byte requestOut[] = null;
@@ -416,7 +416,7 @@ class OcspChecker extends RevocationChecker {
 		CertificateStatus responseToReturn = CertificateStatus.STATUS_FIVE;
 		PKNet.trace(strings[50]);
 		try {
-			gen = buildChainRequest(chainCertificates, chain2, signingKey);
+			gen = buildChainRequest(chainCertificates, requestorCertificates, signingKey);
 		}
 		catch (PKNetException chainCannotBeBuilt) {
 			return new CertificateStatus(2, 5, chainCannotBeBuilt.getMessage());
@@ -430,7 +430,7 @@ class OcspChecker extends RevocationChecker {
 			    .toString());
 		}
 		if (dumpResponses) {
-			String dumpfileName = (new StringBuilder()).append(dumpDirectory).append(chain2[0].getSerialNumber().toString())
+			String dumpfileName = (new StringBuilder()).append(dumpDirectory).append(requestorCertificates[0].getSerialNumber().toString())
 			    .append(strings[81]).toString();
 			try {
 				FileOutputStream dumpStream = new FileOutputStream(dumpfileName, false);
@@ -495,7 +495,7 @@ class OcspChecker extends RevocationChecker {
 				return new CertificateStatus(2, 5, errMsg);
 		}
 		if (dumpResponses) {
-			String dumpfileName = (new StringBuilder()).append(dumpDirectory).append(chain2[0].getSerialNumber().toString())
+			String dumpfileName = (new StringBuilder()).append(dumpDirectory).append(requestorCertificates[0].getSerialNumber().toString())
 			    .append(strings[82]).toString();
 			try {
 				FileOutputStream dumpStream = new FileOutputStream(dumpfileName, false);
@@ -525,7 +525,7 @@ class OcspChecker extends RevocationChecker {
 				issuerCert = chainCertificates[i + 1];
 			else
 				issuerCert = chainCertificates[i];
-			responseToReturn = evaluateResponse(resp, chainCertificates[i], issuerCert, chain2, signingKey, certDate);
+			responseToReturn = evaluateResponse(resp, chainCertificates[i], issuerCert, requestorCertificates, signingKey, certDate);
 			if (responseToReturn.getCertStatus() == 5 && !unknownAsGood && fallbackChecker != null) {
 				X509Certificate certs[] = {
 				    chainCertificates[i], issuerCert
@@ -536,7 +536,7 @@ class OcspChecker extends RevocationChecker {
 				return responseToReturn;
 			// an unknown answer for an issuer gets its own request
 			if (responseToReturn.getCertStatus() == 5 && i > 0)
-				responseToReturn = queryStatus(chainCertificates[i], issuerCert, chain2, signingKey, certDate);
+				responseToReturn = queryStatus(chainCertificates[i], issuerCert, requestorCertificates, signingKey, certDate);
 			if (responseToReturn.getCertStatus() != 0 && i > 0)
 				return new CertificateStatus(2, 5, responseToReturn.getCertStatusInfo());
 		}
@@ -551,7 +551,7 @@ class OcspChecker extends RevocationChecker {
 		X509Certificate responderLocalCerts[];
 		X509Certificate respSigner;
 		X509Certificate issuerRespSigner;
-		boolean isCA;
+		boolean signerNeedsCheck;
 		responderResp = CertificateStatus.STATUS_FIVE;
 		try {
 			bor = extractBasicResponse(false, resp);
@@ -568,8 +568,8 @@ class OcspChecker extends RevocationChecker {
 		}
 		respSigner = responderLocalCerts[0];
 		issuerRespSigner = responderLocalCerts[1];
-		isCA = needsCheck(respSigner);
-		if (!isCA || ccs.getCertStatus() != 0)
+		signerNeedsCheck = needsCheck(respSigner);
+		if (!signerNeedsCheck || ccs.getCertStatus() != 0)
 			return ccs;
 		// a response signed by the checked certificate itself is not checked again
 		if (cert.getIssuerDN().equals(respSigner.getIssuerDN()) && cert.getSerialNumber().equals(respSigner.getSerialNumber()))
@@ -847,7 +847,7 @@ class OcspChecker extends RevocationChecker {
 			throw new PKNetException(1044, (new StringBuilder()).append(strings[56]).append(oce.getMessage()).toString());
 		}
 	}
-	private OCSPRequest buildChainRequest(X509Certificate chainCertificates[], X509Certificate chain2[],
+	private OCSPRequest buildChainRequest(X509Certificate chainCertificates[], X509Certificate requestorCertificates[],
 	                                      PrivateKey signingKey)
 	    throws PKNetException {
 		OCSPRequest gen;
@@ -865,8 +865,8 @@ class OcspChecker extends RevocationChecker {
 
 			gen.setRequestList(requestList);
 			if (signingKey != null) {
-				gen.setRequestorName(new GeneralName(4, chain2[0].getSubjectDN()));
-				gen.setCertificates(chain2);
+				gen.setRequestorName(new GeneralName(4, requestorCertificates[0].getSubjectDN()));
+				gen.setCertificates(requestorCertificates);
 				gen.sign(signatureAlgorithm, signingKey, providerName);
 			}
 			return gen;
@@ -931,10 +931,10 @@ class OcspChecker extends RevocationChecker {
 		}
 		return aia;
 	}
-	private static int mapStatusCode(int intValue) {
-		if (intValue == 0)
+	private static int mapStatusCode(int ocspStatus) {
+		if (ocspStatus == 0)
 			return 0;
-		if (intValue == 1)
+		if (ocspStatus == 1)
 			return 6;
 		return 5;
 	}
@@ -947,7 +947,7 @@ class OcspChecker extends RevocationChecker {
 		CertificateStatus ccs;
 		CertificateStatus responderResp;
 		X509Certificate responderCerts[];
-		boolean isCA;
+		boolean signerNeedsCheck;
 		responderResp = CertificateStatus.STATUS_FIVE;
 		try {
 			bor = extractBasicResponse(rethrowErrors, resp);
@@ -965,14 +965,14 @@ class OcspChecker extends RevocationChecker {
 			return new CertificateStatus(2, 5, (new StringBuilder()).append(strings[78]).append(xiee.getMessage()).toString(),
 			    24);
 		}
-		ResponderID resol = bor.getResponderID();
-		if (resol.byName()) {
-			Name rName = resol.getName();
+		ResponderID responderId = bor.getResponderID();
+		if (responderId.byName()) {
+			Name rName = responderId.getName();
 			if (rName != null)
 				ccs.setOCSPResponderID(rName.getName());
 		}
 		else {
-			ccs.setOCSPResponderID(HexString.hexify(resol.getKeyHash()));
+			ccs.setOCSPResponderID(HexString.hexify(responderId.getKeyHash()));
 		}
 		ccs.setOCSPSignature(bor.getSignature());
 		ccs.setOCSPSigAlg(bor.getSignatureAlgorithm());
@@ -987,8 +987,8 @@ class OcspChecker extends RevocationChecker {
 		X509Certificate issuerRespSigner = null;
 		if (responderCerts.length >= 2)
 			issuerRespSigner = responderCerts[1];
-		isCA = needsCheck(respSigner);
-		if (!evaluateIssuerCert || !isCA || ccs.getCertStatus() != 0)
+		signerNeedsCheck = needsCheck(respSigner);
+		if (!evaluateIssuerCert || !signerNeedsCheck || ccs.getCertStatus() != 0)
 			return ccs;
 		// a response signed by the checked certificate itself is not checked again
 		if (respSigner == null || (cert.getIssuerDN().equals(respSigner.getIssuerDN())
