@@ -41,7 +41,7 @@ class HttpTimeStampClient extends TimeStampConnection {
         // parse Message Imprint
         req.setNonce(BigInteger.ZERO);
         byte[] digest = req.getMessageImprint().getHashedMessage();
-		String hashOID = Util.toString(digest, "").toLowerCase();
+		String hashHex = Util.toString(digest, "").toLowerCase();
 
         String username = "";
         String password = "";
@@ -67,7 +67,7 @@ class HttpTimeStampClient extends TimeStampConnection {
             uc.setRequestProperty(strings[4], strings[7]);
 
             BufferedWriter wr = new BufferedWriter(new OutputStreamWriter(uc.getOutputStream()));
-            wr.write(strings[1]+username+strings[5]+password+strings[13]+hashOID);
+            wr.write(strings[1]+username+strings[5]+password+strings[13]+hashHex);
             wr.flush();
             wr.close();
 

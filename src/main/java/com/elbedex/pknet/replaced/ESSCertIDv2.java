@@ -153,10 +153,10 @@ public class ESSCertIDv2 extends iaik.smime.ess.ESSCertIDv2 {
 		if (essCertIDv2.countComponents() > 0) {
 			ASN1Object firstComp = essCertIDv2.getComponentAt(0);
 			if (firstComp.isA(ASN.SEQUENCE)) {
-				SEQUENCE issuerSerial = (SEQUENCE) firstComp;
+				SEQUENCE hashAlgorithm = (SEQUENCE) firstComp;
 				hasIssuerSerial = true;
 
-				if (issuerSerial.countComponents() == 1) {
+				if (hashAlgorithm.countComponents() == 1) {
 					useDefaultHash = true;
 				} else {
 					useDefaultHash = false;

@@ -34,8 +34,8 @@ class PrefixFileFilter implements FilenameFilter {
 		separator = new String(chars).intern();
 	}
 	
-	public PrefixFileFilter(String pr) {
-		prefix = pr.toLowerCase();
+	public PrefixFileFilter(String prefix) {
+		this.prefix = prefix.toLowerCase();
 	}
 	
 	public boolean accept(File dir, String name) {
