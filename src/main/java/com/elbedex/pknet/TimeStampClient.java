@@ -20,9 +20,9 @@ class TimeStampClient extends TimeStampConnection {
 
   private TsaClientConnection connection = null;
 
-    protected TimeStampClient(String location, String protocol, String host)
+    protected TimeStampClient(String location, String path, String portText)
     throws PKNetException{
-    super(location, protocol, host);
+    super(location, path, portText);
     if ((location != null) && (location.length() != 0)) {
       if (location.indexOf(strings[0]) >= 0) {
         // no TCP connection, requests are sent to the location URL

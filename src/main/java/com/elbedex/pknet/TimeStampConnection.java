@@ -14,61 +14,61 @@ import iaik.tsa.request.TimeStampClientManager;
 abstract class TimeStampConnection
 {
 
-    protected TimeStampConnection(String s, String s1, String s2)
+    protected TimeStampConnection(String url, String path, String port)
         throws PKNetException
     {
-        host = s;
+        host = url;
         timeout = 0xea60;
-        path = s1;
+        this.path = path;
 label0:
         {
-            if(s2 == null || s2.length() <= 0)
+            if(port == null || port.length() <= 0)
                 break label0;
-            port = Integer.parseInt(s2);
+            this.port = Integer.parseInt(port);
             return;
         }
-        port = 80;
+        this.port = 80;
     }
 
-    public static TimeStampConnection getConnection(String s, String s1, String s2)
+    public static TimeStampConnection getConnection(String url, String path, String port)
         throws PKNetException
     {
         // The address decides which kind of client is used
-        if(s.indexOf(strings[8]) >= 0 || s.indexOf(strings[7]) >= 0 || s.indexOf(strings[6]) >= 0)
-            return new HttpTimeStampClient(s, s1, s2);
-        return new TimeStampClient(s, s1, s2);
+        if(url.indexOf(strings[8]) >= 0 || url.indexOf(strings[7]) >= 0 || url.indexOf(strings[6]) >= 0)
+            return new HttpTimeStampClient(url, path, port);
+        return new TimeStampClient(url, path, port);
     }
 
-    public abstract TimeStampResp sendAndReceiveData(TimeStampClientManager timestampclientmanager, TimeStampReq timestampreq, byte abyte0[])
+    public abstract TimeStampResp sendAndReceiveData(TimeStampClientManager manager, TimeStampReq request, byte requestData[])
         throws PKNetException;
 
-    protected TimeStampResp parseResponse(TimeStampClientManager timestampclientmanager, byte abyte0[])
+    protected TimeStampResp parseResponse(TimeStampClientManager manager, byte responseData[])
         throws PKNetException
     {
         try
         {
-            TimeStampResp timestampresp;
+            TimeStampResp response;
             try
             {
-                timestampresp = timestampclientmanager.decodeTimeStampResp(abyte0);
+                response = manager.decodeTimeStampResp(responseData);
             }
             catch(Exception exception)
             {
                 // Not a full response: read the data as a bare time-stamp token
                 PKNet.trace((new StringBuilder(String.valueOf(strings[4]))).append(exception.getMessage()).toString());
                 PKNet.trace(strings[5]);
-                TimeStampToken timestamptoken = new TimeStampToken(DerCoder.decode(abyte0));
-                timestampresp = new TimeStampResp(new PKIStatusInfo(new PKIStatus(0)));
-                timestampresp.setTimeStampToken(timestamptoken);
+                TimeStampToken token = new TimeStampToken(DerCoder.decode(responseData));
+                response = new TimeStampResp(new PKIStatusInfo(new PKIStatus(0)));
+                response.setTimeStampToken(token);
                 PKNet.trace(strings[3]);
             }
             PKNet.trace(strings[0]);
-            return timestampresp;
+            return response;
         }
-        catch(Exception exception1)
+        catch(Exception exception)
         {
-            PKNet.trace((new StringBuilder(String.valueOf(strings[2]))).append(exception1.getClass().toString()).append(strings[1]).append(exception1.getMessage()).toString());
-            throw new PKNetException(1282, (new StringBuilder(String.valueOf(strings[2]))).append(exception1.getClass().toString()).append(strings[1]).append(exception1.getMessage()).toString());
+            PKNet.trace((new StringBuilder(String.valueOf(strings[2]))).append(exception.getClass().toString()).append(strings[1]).append(exception.getMessage()).toString());
+            throw new PKNetException(1282, (new StringBuilder(String.valueOf(strings[2]))).append(exception.getClass().toString()).append(strings[1]).append(exception.getMessage()).toString());
         }
     }
 
