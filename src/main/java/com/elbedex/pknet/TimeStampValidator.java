@@ -17,21 +17,21 @@ import javax.xml.crypto.dsig.dom.DOMValidateContext;
 class TimeStampValidator extends TimeStamping
 {
 
-    protected TimeStampValidator(boolean flag, int i, PathValidator pathvalidator, RevocationChecker revocationchecker, String s, String s1, String s2, String s3)
+    protected TimeStampValidator(boolean certReq, int timeout, PathValidator pathValidator, RevocationChecker revocationChecker, String url, String path, String port, String policy)
         throws PKNetException
     {
-        super(flag, i, null, pathvalidator, revocationchecker, null, s, s1, s2, s3);
+        super(certReq, timeout, null, pathValidator, revocationChecker, null, url, path, port, policy);
     }
 
-    protected TimeStamp validateTimeStamp(DOMValidateContext domvalidatecontext, XAdESTimeStamp xadestimestamp, Date date)
+    protected TimeStamp validateTimeStamp(DOMValidateContext context, XAdESTimeStamp xadesTimeStamp, Date date)
     {
         TimeStamp timestamp = new TimeStamp();
         PKNet.trace(strings[1]);
         try
         {
-            if(!xadestimestamp.validate(domvalidatecontext))
+            if(!xadesTimeStamp.validate(context))
                 throw new PKNetException(1284, strings[4]);
-            TimeStampToken timestamptoken = xadestimestamp.getTimeStampToken();
+            TimeStampToken timestamptoken = xadesTimeStamp.getTimeStampToken();
             if(!timestamptoken.validateSignature(timestamptoken.getTSACertificate()))
                 throw new PKNetException(1281, strings[2]);
             int verificationMode = 0;
