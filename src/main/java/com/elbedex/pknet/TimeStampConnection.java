@@ -8,9 +8,6 @@ import iaik.tsa.asn1.TimeStampResp;
 import iaik.tsa.asn1.TimeStampToken;
 import iaik.tsa.request.TimeStampClientManager;
 
-// Referenced classes of package com.elbedex.pknet:
-//            TimeStampClient, HttpTimeStampClient, PKNetException, PKNet
-
 abstract class TimeStampConnection
 {
 

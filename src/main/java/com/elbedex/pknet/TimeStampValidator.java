@@ -9,11 +9,6 @@ import java.util.Date;
 
 import javax.xml.crypto.dsig.dom.DOMValidateContext;
 
-// Referenced classes of package com.elbedex.pknet:
-//            TimeStamping, TimeStamp, PathValidator, RevocationChecker, 
-//            Chain, CertificateStatus, Signer, PKNetException, 
-//            PKNet
-
 class TimeStampValidator extends TimeStamping
 {
 
