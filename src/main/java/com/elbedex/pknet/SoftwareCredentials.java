@@ -123,7 +123,7 @@ public class SoftwareCredentials extends Filter implements ICredentials {
 	}
 
 	public Credential[] getList() throws PKNetException {
-		return getList((String) null);
+		return getList(null);
 	}
 
 	/** The key entries of the key store with their certificate chains. */

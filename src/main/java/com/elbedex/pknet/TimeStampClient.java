@@ -107,7 +107,7 @@ class TimeStampClient extends TimeStampConnection {
             authString = URLDecoder.decode(authString, strings[18]);
             byte[] encodedUserAndPassword = Util.Base64Encode(authString.getBytes());
             String basicAuthenticationField = strings[3] + new String(encodedUserAndPassword);
-            ((HttpURLConnection)connection).setRequestProperty(strings[8], basicAuthenticationField);
+            connection.setRequestProperty(strings[8], basicAuthenticationField);
           }
         }
 
