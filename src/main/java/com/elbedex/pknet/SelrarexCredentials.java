@@ -64,7 +64,7 @@ public class SelrarexCredentials extends Filter implements ICredentials {
 			} catch (SelrarexException e0) {
 				// Only error 6 triggers auto installation followed by a single retry. Any other
 				// error, or a failure on the retry, is reported as 262.
-				if (e0.getSelrarexError() != 6)
+				if (e0.getSelrarexError() != SelrarexException.CKR_FUNCTION_FAILED)
 					throw new PKNetException (262, e0.getSelrarexMessage());
 				//Auto installation
 				try {
@@ -223,7 +223,7 @@ public class SelrarexCredentials extends Filter implements ICredentials {
 						Selrarex.J_Finalize(null);
 					} catch (SelrarexException e2) {
 					}
-					if (e1.getSelrarexError() == 225) { // token not recognized
+					if (e1.getSelrarexError() == SelrarexException.CKR_TOKEN_NOT_RECOGNIZED) {
 						m_session = null;
 						PKNet.trace("Token not recognized, I retry ...");
 						if (!isTokenPresent())
@@ -399,9 +399,9 @@ public class SelrarexCredentials extends Filter implements ICredentials {
 			PKNet.trace("Selrarex error: " + e1.getMessage());
 			// PIN errors 160, 161 and 162 all map to the same invalid-PIN code, and 164 maps to
 			// PIN locked. Every other error becomes a generic token error.
-			if ((e1.getSelrarexError() == 160) || (e1.getSelrarexError() == 161) || (e1.getSelrarexError() == 162))
+			if ((e1.getSelrarexError() == SelrarexException.CKR_PIN_INCORRECT) || (e1.getSelrarexError() == SelrarexException.CKR_PIN_INVALID) || (e1.getSelrarexError() == SelrarexException.CKR_PIN_LEN_RANGE))
 				throw new PKNetException (787, "Invalid PIN.");
-			if (e1.getSelrarexError() == 164)
+			if (e1.getSelrarexError() == SelrarexException.CKR_PIN_LOCKED)
 				throw new PKNetException (789, "PIN locked.");
 			throw new PKNetException (262, "Token error.");
 		} catch (Exception ex) {
@@ -449,7 +449,7 @@ public class SelrarexCredentials extends Filter implements ICredentials {
 						Selrarex.J_Finalize(null);
 					} catch (SelrarexException e2) {
 					}
-					if (e1.getSelrarexError() == 225) { // token not recognized
+					if (e1.getSelrarexError() == SelrarexException.CKR_TOKEN_NOT_RECOGNIZED) {
 						m_session = null;
 						PKNet.trace("Token not recognized, I retry ...");
 						if (!isTokenPresent())
@@ -591,9 +591,9 @@ public class SelrarexCredentials extends Filter implements ICredentials {
 			} catch (SelrarexException e2) {
 			}
 			PKNet.trace("Selrarex error: " + e1.getMessage());
-			if ((e1.getSelrarexError() == 160) || (e1.getSelrarexError() == 161) || (e1.getSelrarexError() == 162))
+			if ((e1.getSelrarexError() == SelrarexException.CKR_PIN_INCORRECT) || (e1.getSelrarexError() == SelrarexException.CKR_PIN_INVALID) || (e1.getSelrarexError() == SelrarexException.CKR_PIN_LEN_RANGE))
 				throw new PKNetException (787, "Invalid PIN.");
-			if (e1.getSelrarexError() == 164)
+			if (e1.getSelrarexError() == SelrarexException.CKR_PIN_LOCKED)
 				throw new PKNetException (789, "PIN locked.");
 			throw new PKNetException (262, "Token error.");
 		} catch (Exception ex) {
@@ -672,7 +672,7 @@ public class SelrarexCredentials extends Filter implements ICredentials {
 				try {
 					// After a successful auto installation this call still finalizes and returns
 					// false. Only a failed installation throws.
-					if (e1.getSelrarexError() == 6) {
+					if (e1.getSelrarexError() == SelrarexException.CKR_FUNCTION_FAILED) {
 						//Auto installation
 						try {
 							PKNet.install();
@@ -681,7 +681,7 @@ public class SelrarexCredentials extends Filter implements ICredentials {
 							throw new PKNetException (272, e1.getSelrarexMessage());				
 						}										
 					}
-					if (e1.getSelrarexError() == 400) {
+					if (e1.getSelrarexError() == SelrarexException.CKR_SELRAREX_NOT_INITIALIZED) {
 						// not initialized: initialize and retry
 						Selrarex.J_Initialize(null);
 						continue;
@@ -722,7 +722,7 @@ public class SelrarexCredentials extends Filter implements ICredentials {
 						Selrarex.J_Finalize(null);
 					} catch (SelrarexException e2) {
 					}
-					if (e1.getSelrarexError() == 225) {
+					if (e1.getSelrarexError() == SelrarexException.CKR_TOKEN_NOT_RECOGNIZED) {
 						m_session = null;
 						PKNet.trace("Token not recognized, I retry ...");
 						if (!isTokenPresent())
@@ -738,9 +738,9 @@ public class SelrarexCredentials extends Filter implements ICredentials {
 			} catch (SelrarexException e2) {
 			}
 			PKNet.trace("Selrarex error: " + e1.getMessage());
-			if ((e1.getSelrarexError() == 160) || (e1.getSelrarexError() == 161) || (e1.getSelrarexError() == 162))
+			if ((e1.getSelrarexError() == SelrarexException.CKR_PIN_INCORRECT) || (e1.getSelrarexError() == SelrarexException.CKR_PIN_INVALID) || (e1.getSelrarexError() == SelrarexException.CKR_PIN_LEN_RANGE))
 				throw new PKNetException (787, "Invalid PIN.");
-			if (e1.getSelrarexError() == 164)
+			if (e1.getSelrarexError() == SelrarexException.CKR_PIN_LOCKED)
 				throw new PKNetException (789, "PIN locked.");
 			throw new PKNetException (262, "Token error.");
 		}
@@ -773,7 +773,7 @@ public class SelrarexCredentials extends Filter implements ICredentials {
 			PKNet.trace("Smart card session login (" + m_session.GetSessionHandle() + ")");
 		} catch (SelrarexException e) {
 			// A session that is already logged in counts as success.
-			if (e.getSelrarexError() == 256) // user already logged in
+			if (e.getSelrarexError() == SelrarexException.CKR_USER_ALREADY_LOGGED_IN)
 				return;
 			throw new PKNetException (262, "Token error: " + e.getMessage());
 		}
@@ -805,7 +805,7 @@ public class SelrarexCredentials extends Filter implements ICredentials {
 				m_session.J_Login((byte)1, oldPin);
 				PKNet.trace("Smart card session login (" + m_session.GetSessionHandle() + ")");
 			} catch (SelrarexException e) {
-				if (e.getSelrarexError() == 256)	{
+				if (e.getSelrarexError() == SelrarexException.CKR_USER_ALREADY_LOGGED_IN)	{
 					//already logged in
 				}else{
 					throw e;
