@@ -10,11 +10,13 @@ import iaik.x509.X509Certificate;
 
 import it.selrarex.Attribute;
 import it.selrarex.Card;
+import it.selrarex.ObjectClass;
 import it.selrarex.Selrarex;
 import it.selrarex.SelrarexException;
 import it.selrarex.SelrarexObject;
 import it.selrarex.Session;
 import it.selrarex.Slot;
+import it.selrarex.TokenInfo;
 
 import java.io.IOException;
 import java.lang.reflect.Array;
@@ -141,7 +143,7 @@ public class SelrarexCredentials extends Filter implements ICredentials {
 					} catch (java.lang.Exception aException) { 
 						skip = false; 						
 							for(int i=0; i < certlist.length; i++) {								
-								if(certlist[i].getAttributes()[0].getIntValue() == 1){	// CKO_CERTIFICATE
+								if(certlist[i].getAttributes()[0].getIntValue() == ObjectClass.CKO_CERTIFICATE){
 									pbkIDText = null;
 									loadedx509Certcert = null;									
 									try {
@@ -256,7 +258,7 @@ public class SelrarexCredentials extends Filter implements ICredentials {
 			int rsaPrivkeycount = 0, ispk = 0, ispbk = 0;
 			for(int i=0; i < certlist.length; i++) {
 				// CKO_PRIVATE_KEY of type CKK_RSA
-				if(certlist[i].getAttributes()[0].getIntValue() == 3 && 
+				if(certlist[i].getAttributes()[0].getIntValue() == ObjectClass.CKO_PRIVATE_KEY && 
 						certlist[i].getAttributes()[1].getIntValue() == 0) {
 					PKNet.trace("PK: CK_ID (" + certlist[i].getAttributes()[2].getStringValue()+") CK_LABEL (" + certlist[i].getAttributes()[3].getStringValue()+")");
 					rsaPrivkeycount++;
@@ -275,7 +277,7 @@ public class SelrarexCredentials extends Filter implements ICredentials {
 			boolean askFor2ndAuth = false;
 			PKNet.trace("Analyze Private VS Certificate");
 			for(int i=0; i < certlist.length; i++) {				
-				if(certlist[i].getAttributes()[0].getIntValue() == 3 && 
+				if(certlist[i].getAttributes()[0].getIntValue() == ObjectClass.CKO_PRIVATE_KEY && 
 						certlist[i].getAttributes()[1].getIntValue() == 0){
 					// CKA_ALWAYS_AUTHENTICATE is read only when the library asks for secondary
 					// authentication. A read failure is treated as not requiring it.
@@ -291,7 +293,7 @@ public class SelrarexCredentials extends Filter implements ICredentials {
 					}
 					PKNet.trace("loop to match Certificate");
 					for(int j=0; j < certlist.length; j++) {
-						if(certlist[j].getAttributes()[0].getIntValue() == 1){
+						if(certlist[j].getAttributes()[0].getIntValue() == ObjectClass.CKO_CERTIFICATE){
 							PKNet.trace("CK_IDpriv["+Integer.toString(i)+"] (" + certlist[i].getAttributes()[2].getStringValue() + ") VS CK_IDcert["+Integer.toString(j)+"] (" + certlist[j].getAttributes()[2].getStringValue() +")");
 							// A private key and a certificate belong together when their CKA_ID
 							// bytes are identical (arraycompare returns 0).
@@ -478,11 +480,11 @@ public class SelrarexCredentials extends Filter implements ICredentials {
 			int rsaPubkeycount = 0, iscert = 0, ispbk = 0;
 			for(int i=0; i < certlist.length; i++) {
 				// CKO_PUBLIC_KEY of type CKK_RSA
-				if(certlist[i].getAttributes()[0].getIntValue() == 2 && 
+				if(certlist[i].getAttributes()[0].getIntValue() == ObjectClass.CKO_PUBLIC_KEY && 
 						certlist[i].getAttributes()[1].getIntValue() == 0) {
 					PKNet.trace("PBK: CK_ID (" + certlist[i].getAttributes()[2].getStringValue()+") CK_LABEL (" + certlist[i].getAttributes()[3].getStringValue()+")");
 					rsaPubkeycount++;
-				} else if(certlist[i].getAttributes()[0].getIntValue() == 1){	// CKO_CERTIFICATE
+				} else if(certlist[i].getAttributes()[0].getIntValue() == ObjectClass.CKO_CERTIFICATE){
 					PKNet.trace("CRT: CK_ID (" +certlist[i].getAttributes()[2].getStringValue()+") CK_LABEL (" + certlist[i].getAttributes()[3].getStringValue()+")");
 					iscert++;
 				}
@@ -500,10 +502,10 @@ public class SelrarexCredentials extends Filter implements ICredentials {
 			RSAPublicKey loadedPubckey;
 			PKNet.trace("Analyze Certificate VS Public");
 			for(int i=0; i < certlist.length; i++) {				
-				if(certlist[i].getAttributes()[0].getIntValue() == 1){                                  
+				if(certlist[i].getAttributes()[0].getIntValue() == ObjectClass.CKO_CERTIFICATE){                                  
 					PKNet.trace("loop to match public key");
 					for(int j=0; j < certlist.length; j++) {
-						if(certlist[j].getAttributes()[0].getIntValue() == 2 && 
+						if(certlist[j].getAttributes()[0].getIntValue() == ObjectClass.CKO_PUBLIC_KEY && 
 								certlist[j].getAttributes()[1].getIntValue() == 0){
 							PKNet.trace("CK_IDpriv["+Integer.toString(j)+"] (" + certlist[j].getAttributes()[2].getStringValue() + ") VS CK_IDcert["+Integer.toString(i)+"] (" + certlist[i].getAttributes()[2].getStringValue() +")");
 							ispbk = PKNet.arraycompare(certlist[j].getAttributes()[2].getByteValue(), 0, certlist[j].getAttributes()[2].getByteValue().length, certlist[i].getAttributes()[2].getByteValue(), 0, certlist[i].getAttributes()[2].getByteValue().length);            											
@@ -664,8 +666,7 @@ public class SelrarexCredentials extends Filter implements ICredentials {
 				}
 				m_slotID = slots[0].GetSlotID();
 				m_bAskPIN = Selrarex.AskPIN();
-				// CKF_USER_PIN_TO_BE_CHANGED
-				if ((slots[0].J_GetTokenInfo().getFlags() & 0x80000) != 0)
+				if ((slots[0].J_GetTokenInfo().getFlags() & TokenInfo.CKF_USER_PIN_TO_BE_CHANGED) != 0)
 					m_bChangePINRequired = true;
 				return true;
 			} catch (SelrarexException e1) {
