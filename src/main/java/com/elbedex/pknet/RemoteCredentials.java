@@ -2,6 +2,7 @@ package com.elbedex.pknet;
 
 import com.elbedex.pknet.gui.CredentialListDialog;
 import com.elbedex.pknet.gui.MessageBox;
+import com.elbedex.pknet.gui.PINDialog;
 import com.elbedex.pknet.security.rsa.RemoteRSAPrivKey;
 
 import iaik.utils.Base64Exception;
@@ -109,7 +110,7 @@ public class RemoteCredentials extends Filter implements ICredentials
 
         // if no PIN was given, ask for it
         if (pin == null || pin.length() == 0) {
-            pin = PKNet.getPIN(0);
+            pin = PKNet.getPIN(PINDialog.tokenPIN);
         }
 
         try {
@@ -674,14 +675,14 @@ public class RemoteCredentials extends Filter implements ICredentials
         }
 
         if (oldPIN == null) {
-            oldPIN = PKNet.getPIN(3);
+            oldPIN = PKNet.getPIN(PINDialog.oldTokenPIN);
         }
 
         if (newPIN == null) {
-            newPIN = PKNet.getPIN(4);
+            newPIN = PKNet.getPIN(PINDialog.newTokenPIN);
 
             // a requested new PIN must be confirmed
-            while (PKNet.getPIN(5).compareTo(newPIN) != 0) {
+            while (PKNet.getPIN(PINDialog.confirmNewTokenPIN).compareTo(newPIN) != 0) {
                 ResourceBundle messageBundle = PKNet.getBundle(strings[70]);
                 new MessageBox().showMessage(PKNet.getWindowsParent(), messageBundle.getString(strings[67]), messageBundle.getString(strings[69]));
             }

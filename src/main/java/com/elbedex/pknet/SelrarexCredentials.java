@@ -3,6 +3,7 @@ package com.elbedex.pknet;
 import com.elbedex.pknet.gui.CredentialListDialog;
 import com.elbedex.pknet.gui.InsertTokenDialog;
 import com.elbedex.pknet.gui.MessageBox;
+import com.elbedex.pknet.gui.PINDialog;
 import com.elbedex.pknet.security.rsa.RSAPrivKey;
 
 import iaik.security.rsa.RSAPublicKey;
@@ -789,12 +790,12 @@ public class SelrarexCredentials extends Filter implements ICredentials {
 				oldPin = null; newPin = null;
 			}
 			if (oldPin == null)
-				oldPin = PKNet.getPIN(3);
+				oldPin = PKNet.getPIN(PINDialog.oldTokenPIN);
 			if (newPin == null) {
-				newPin = PKNet.getPIN(4);
+				newPin = PKNet.getPIN(PINDialog.newTokenPIN);
 				// The first new PIN is kept, and only the confirmation prompt repeats until it
 				// matches.
-				while(PKNet.getPIN(5).compareTo(newPin) != 0) {
+				while(PKNet.getPIN(PINDialog.confirmNewTokenPIN).compareTo(newPin) != 0) {
 					ResourceBundle bundle = PKNet.getBundle("com.elbedex.pknet.gui.PkNetDialogResourceBundle");
 					MessageBox mb = new MessageBox();
 					mb.showMessage(PKNet.getWindowsParent(), bundle.getString("pin.title"), bundle.getString("changepin.confirmerror"));
@@ -881,7 +882,7 @@ public class SelrarexCredentials extends Filter implements ICredentials {
 				// secondary authentication class. Any other mode leaves the credential still
 				// asking for it.
 				if(pinMode == 0) {
-					pbk.setPin(PKNet.getPIN(1));   								   			
+					pbk.setPin(PKNet.getPIN(PINDialog.credentialPIN));   								   			
 					// Cleared once the PIN is set, so later signatures with this credential do not
 					// prompt again.
 					cred.setAskFor2ndAuth(false);
