@@ -170,13 +170,13 @@ class PKNetConfig
     SelectTokenDialog dlg = new SelectTokenDialog();
     int op = dlg.showSelectToken(PKNet.getWindowsParent());
     switch (op) {
-    case 0: 
+    case SelectTokenDialog.None: 
       throw new PKNetException(271, stringTable[30]);
-    case 2: 
+    case SelectTokenDialog.Software: 
       PKNet.trace(stringTable[28]);
       prop = stringTable[8];
       break;
-    case 1: 
+    case SelectTokenDialog.Hardware: 
       PKNet.trace(stringTable[31]);
       prop = defaultToken;
       break;
