@@ -126,8 +126,8 @@ public class SelrarexCredentials extends Filter implements ICredentials {
 			X509Certificate cert, SelrarexObject[] certlist) {
 		
 		ArrayList chain = new ArrayList();					
-		boolean skip = false;
-		byte[] pbkIDText;
+		boolean issuerFound = false;
+		byte[] certValue;
 		X509Certificate loadedx509Certcert = null;
 		
 		try {
@@ -142,18 +142,18 @@ public class SelrarexCredentials extends Filter implements ICredentials {
 						x509Cert.verify(x509Cert.getPublicKey());
 						break;	// Found self issuing certificate
 					} catch (java.lang.Exception aException) { 
-						skip = false; 						
+						issuerFound = false; 						
 							for(int i=0; i < certlist.length; i++) {								
 								if(certlist[i].getAttributes()[0].getIntValue() == ObjectClass.CKO_CERTIFICATE){
-									pbkIDText = null;
+									certValue = null;
 									loadedx509Certcert = null;									
 									try {
-										pbkIDText = certlist[i].getAttributes()[4].getByteValue();	
-										if (pbkIDText == null || pbkIDText.length == 0) {
+										certValue = certlist[i].getAttributes()[4].getByteValue();	
+										if (certValue == null || certValue.length == 0) {
 											PKNet.errorTrace("Certicate object "+certlist[i].getHandle()+ " has an empty value");
 											continue;
 										}
-										loadedx509Certcert = new X509Certificate(pbkIDText);									
+										loadedx509Certcert = new X509Certificate(certValue);									
 									}catch (Exception ec) {
 										PKNet.errorTrace("Certicate parsing error: "+ec.getMessage());			
 										continue;
@@ -170,11 +170,11 @@ public class SelrarexCredentials extends Filter implements ICredentials {
 										continue;
 									}
 									chain.add(loadedx509Certcert);
-									skip = true;
+									issuerFound = true;
 									break;
 								}							
 							}							
-						if (skip == false) break; //no issuer found
+						if (issuerFound == false) break; //no issuer found
 					}				
 			}				
 		}catch (Exception ec) {
@@ -256,7 +256,7 @@ public class SelrarexCredentials extends Filter implements ICredentials {
 				throw new PKNetException(269, "No credentials found.");
 			}
 			PKNet.trace("Found " + certlist.length + " smart card objects.");
-			int rsaPrivkeycount = 0, ispk = 0, ispbk = 0;
+			int rsaPrivkeycount = 0, ispk = 0, idCompare = 0;
 			for(int i=0; i < certlist.length; i++) {
 				// CKO_PRIVATE_KEY of type CKK_RSA
 				if(certlist[i].getAttributes()[0].getIntValue() == ObjectClass.CKO_PRIVATE_KEY && 
@@ -273,7 +273,7 @@ public class SelrarexCredentials extends Filter implements ICredentials {
 			Credential[] allcreds = new Credential[rsaPrivkeycount];
 			X509Certificate x509Certcert = null;
 			X509Certificate[] chainCRTArray = null;				
-			byte[] pbkIDText = null;
+			byte[] certValue = null;
 			RSAPublicKey loadedPubckey;
 			boolean askFor2ndAuth = false;
 			PKNet.trace("Analyze Private VS Certificate");
@@ -298,22 +298,22 @@ public class SelrarexCredentials extends Filter implements ICredentials {
 							PKNet.trace("CK_IDpriv["+Integer.toString(i)+"] (" + certlist[i].getAttributes()[2].getStringValue() + ") VS CK_IDcert["+Integer.toString(j)+"] (" + certlist[j].getAttributes()[2].getStringValue() +")");
 							// A private key and a certificate belong together when their CKA_ID
 							// bytes are identical (arraycompare returns 0).
-							ispbk = PKNet.arraycompare(certlist[i].getAttributes()[2].getByteValue(), 0, certlist[i].getAttributes()[2].getByteValue().length, certlist[j].getAttributes()[2].getByteValue(), 0, certlist[j].getAttributes()[2].getByteValue().length);
-							if (ispbk == 0){
+							idCompare = PKNet.arraycompare(certlist[i].getAttributes()[2].getByteValue(), 0, certlist[i].getAttributes()[2].getByteValue().length, certlist[j].getAttributes()[2].getByteValue(), 0, certlist[j].getAttributes()[2].getByteValue().length);
+							if (idCompare == 0){
 								PKNet.trace("MATCH");
 								RSAPrivKey privKey = new RSAPrivKey(m_session, certlist[i].getHandle(), certlist[i].getAttributes()[2].getByteValue(), 1024, askFor2ndAuth);
 								allcreds[ispk] = new Credential (certlist[j].getAttributes()[2].getByteValue(), certlist[j].getAttributes()[3].getByteValue(), privKey, false);
-								pbkIDText = null;
+								certValue = null;
 								x509Certcert = null;
 								try {
-									pbkIDText = certlist[j].getAttributes()[4].getByteValue();
-									if (pbkIDText == null || pbkIDText.length == 0) {
+									certValue = certlist[j].getAttributes()[4].getByteValue();
+									if (certValue == null || certValue.length == 0) {
 										PKNet.errorTrace("Credential certificate '"+allcreds[ispk].getAlias()+"' has an empty value");
 										dumpAttributes(certlist[j].getAttributes());
 										allcreds[ispk] = null;
 										continue;
 									}
-									x509Certcert = new X509Certificate(pbkIDText);
+									x509Certcert = new X509Certificate(certValue);
 								}catch (Exception ec) {
 									PKNet.errorTrace("Credential certificate '"+allcreds[ispk].getAlias()+"' error: "+ec.getMessage());
 									allcreds[ispk] = null;
@@ -478,7 +478,7 @@ public class SelrarexCredentials extends Filter implements ICredentials {
 				throw new PKNetException(269, "No credentials found.");
 			}
 			PKNet.trace("Found " + certlist.length + " smart card objects.");
-			int rsaPubkeycount = 0, iscert = 0, ispbk = 0;
+			int rsaPubkeycount = 0, iscert = 0, idCompare = 0;
 			for(int i=0; i < certlist.length; i++) {
 				// CKO_PUBLIC_KEY of type CKK_RSA
 				if(certlist[i].getAttributes()[0].getIntValue() == ObjectClass.CKO_PUBLIC_KEY && 
@@ -499,7 +499,7 @@ public class SelrarexCredentials extends Filter implements ICredentials {
 			iscert = 0;
 			X509Certificate x509Certcert = null;
 			X509Certificate[] chainCRTArray = null;				
-			byte[] pbkIDText = null;
+			byte[] certValue = null;
 			RSAPublicKey loadedPubckey;
 			PKNet.trace("Analyze Certificate VS Public");
 			for(int i=0; i < certlist.length; i++) {				
@@ -509,21 +509,21 @@ public class SelrarexCredentials extends Filter implements ICredentials {
 						if(certlist[j].getAttributes()[0].getIntValue() == ObjectClass.CKO_PUBLIC_KEY && 
 								certlist[j].getAttributes()[1].getIntValue() == 0){
 							PKNet.trace("CK_IDpriv["+Integer.toString(j)+"] (" + certlist[j].getAttributes()[2].getStringValue() + ") VS CK_IDcert["+Integer.toString(i)+"] (" + certlist[i].getAttributes()[2].getStringValue() +")");
-							ispbk = PKNet.arraycompare(certlist[j].getAttributes()[2].getByteValue(), 0, certlist[j].getAttributes()[2].getByteValue().length, certlist[i].getAttributes()[2].getByteValue(), 0, certlist[i].getAttributes()[2].getByteValue().length);            											
-							if (ispbk == 0){
+							idCompare = PKNet.arraycompare(certlist[j].getAttributes()[2].getByteValue(), 0, certlist[j].getAttributes()[2].getByteValue().length, certlist[i].getAttributes()[2].getByteValue(), 0, certlist[i].getAttributes()[2].getByteValue().length);            											
+							if (idCompare == 0){
 								PKNet.trace("MATCH");
 								allcreds[iscert] = new Credential (certlist[i].getAttributes()[2].getByteValue(), certlist[i].getAttributes()[3].getByteValue(), null, false);
-								pbkIDText = null;
+								certValue = null;
 								x509Certcert = null;
 								try {
-									pbkIDText = certlist[i].getAttributes()[4].getByteValue();
-									if (pbkIDText == null || pbkIDText.length == 0) {
+									certValue = certlist[i].getAttributes()[4].getByteValue();
+									if (certValue == null || certValue.length == 0) {
 										PKNet.errorTrace("Credential certificate '"+allcreds[iscert].getAlias()+"' has an empty value");
 										dumpAttributes(certlist[i].getAttributes());
 										allcreds[iscert] = null;
 										continue;
 									}
-									x509Certcert = new X509Certificate(pbkIDText);
+									x509Certcert = new X509Certificate(certValue);
 								}catch (Exception ec) {
 									PKNet.errorTrace("Credential certificate '"+allcreds[iscert].getAlias()+"' error: "+ec.getMessage());
 									allcreds[iscert] = null;
@@ -877,18 +877,18 @@ public class SelrarexCredentials extends Filter implements ICredentials {
 			if((cred != null) && (cred.askFor2ndAuth())){    		
 				// The cast relies on the credential coming from getList(pin), which always
 				// attaches an RSAPrivKey.
-				RSAPrivKey pbk = (RSAPrivKey) (cred.getPrivateKey());
+				RSAPrivKey privKey = (RSAPrivKey) (cred.getPrivateKey());
 				// Mode 0 prompts, mode 1 reads the PIN from a URL, and mode 2 takes it from the
 				// secondary authentication class. Any other mode leaves the credential still
 				// asking for it.
 				if(pinMode == 0) {
-					pbk.setPin(PKNet.getPIN(PINDialog.credentialPIN));   								   			
+					privKey.setPin(PKNet.getPIN(PINDialog.credentialPIN));   								   			
 					// Cleared once the PIN is set, so later signatures with this credential do not
 					// prompt again.
 					cred.setAskFor2ndAuth(false);
 				}else if(pinMode == 1) {
 					try {
-						pbk.setPin(PKNet.getPINFromURL());			   						
+						privKey.setPin(PKNet.getPINFromURL());			   						
 						cred.setAskFor2ndAuth(false);
 					} catch (IOException e) { 
 						throw new PKNetException(280,"Error retrieving Secondary Authentication PIN: " + e.getMessage());
@@ -896,7 +896,7 @@ public class SelrarexCredentials extends Filter implements ICredentials {
 				}	else if (pinMode == 2){
 					if(!PKNet.loadClassSecAuth())
 						throw new PKNetException(280,"Error retrieving Secondary Authentication PIN: Class [com.elbedex.security.SecAuth] not loaded");
-					pbk.setPin(SecondaryAuthentication.m_sPinSecAuth);
+					privKey.setPin(SecondaryAuthentication.m_sPinSecAuth);
 					cred.setAskFor2ndAuth(false);
 				}						
 			}
