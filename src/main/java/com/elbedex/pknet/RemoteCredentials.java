@@ -123,8 +123,7 @@ public class RemoteCredentials extends Filter implements ICredentials
                 throw new PKNetException(276, strings[50]);
             }
 
-            String mess = strings[53] + userName + strings[59];
-            PKNet.trace(mess);
+            PKNet.trace(strings[53] + userName + strings[59]);
 
             X509Certificate[] certificateChain = null;
             int lifeTime = 0;
@@ -697,8 +696,7 @@ public class RemoteCredentials extends Filter implements ICredentials
                 throw new PKNetException(276, strings[50]);
             }
 
-            String mess = strings[65] + userName + strings[68];
-            PKNet.trace(mess);
+            PKNet.trace(strings[65] + userName + strings[68]);
 
             SecretKey sessionKey = null;
 
