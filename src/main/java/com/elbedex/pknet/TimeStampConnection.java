@@ -15,7 +15,7 @@ abstract class TimeStampConnection
         throws PKNetException
     {
         host = url;
-        timeout = 0xea60;
+        timeout = 60000;
         this.path = path;
 label0:
         {
