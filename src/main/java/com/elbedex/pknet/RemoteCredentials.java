@@ -748,29 +748,29 @@ public class RemoteCredentials extends Filter implements ICredentials
             throw new PKNetException(261, strings[83]);
         }
 
-        RemoteRSAPrivKey rsaCredential = (RemoteRSAPrivKey) credential.m_key;
+        RemoteRSAPrivKey remoteKey = (RemoteRSAPrivKey) credential.m_key;
         boolean useOTP = false;
 
-        if (rsaCredential.getPolicyAuthType() != 0 && rsaCredential.getPolicyAuthCond() != 1) {
+        if (remoteKey.getPolicyAuthType() != 0 && remoteKey.getPolicyAuthCond() != 1) {
             PKNet.trace(strings[84] + credential.getSendOTPRequired());
             useOTP = credential.getSendOTPRequired() == 2;
             while (true) {
                 if (useOTP) {
                     PKNet.trace(strings[81]);
                     try {
-                        fetchCredentialData(rsaCredential.getSessionKey(), rsaCredential.getPkBoxURL(), rsaCredential.getPIN(), credential.getOtpId(), credential.getOtpProvider(), strings[38]);
+                        fetchCredentialData(remoteKey.getSessionKey(), remoteKey.getPkBoxURL(), remoteKey.getPIN(), credential.getOtpId(), credential.getOtpProvider(), strings[38]);
                     } catch (PKNetException x) {
                         PKNet.errorTrace(strings[80] + x.getErrorCode() + strings[11] + x.getMessage(), x);
                     }
                 }
 
-                String PIN = PKNet.getPIN(rsaCredential.getPolicyAuthType(), credential.getSendOTPRequired() == 1 || credential.getSendOTPRequired() == 2);
+                String PIN = PKNet.getPIN(remoteKey.getPolicyAuthType(), credential.getSendOTPRequired() == 1 || credential.getSendOTPRequired() == 2);
                 useOTP = strings[82].equals(PIN);
                 if (useOTP) {
                     continue;
                 }
 
-                rsaCredential.setSignerPIN(PIN);
+                remoteKey.setSignerPIN(PIN);
                 return;
             }
         }
