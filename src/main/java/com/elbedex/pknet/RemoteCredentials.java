@@ -751,7 +751,7 @@ public class RemoteCredentials extends Filter implements ICredentials
         RemoteRSAPrivKey remoteKey = (RemoteRSAPrivKey) credential.m_key;
         boolean useOTP = false;
 
-        if (remoteKey.getPolicyAuthType() != 0 && remoteKey.getPolicyAuthCond() != 1) {
+        if (remoteKey.getPolicyAuthType() != Credential.noPolicy && remoteKey.getPolicyAuthCond() != 1) {
             PKNet.trace(strings[84] + credential.getSendOTPRequired());
             useOTP = credential.getSendOTPRequired() == 2;
             while (true) {
