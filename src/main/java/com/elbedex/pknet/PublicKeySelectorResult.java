@@ -6,14 +6,14 @@ import java.security.PublicKey;
 import javax.xml.crypto.KeySelectorResult;
 
 class PublicKeySelectorResult implements KeySelectorResult {
-    private PublicKey k;
+    private PublicKey publicKey;
 
-    PublicKeySelectorResult(PublicKey k) {
-        this.k = k;
+    PublicKeySelectorResult(PublicKey publicKey) {
+        this.publicKey = publicKey;
     }
 
     @Override
     public Key getKey() {
-        return k;
+        return publicKey;
     }
 }
