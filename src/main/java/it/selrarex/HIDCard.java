@@ -49,13 +49,13 @@ public class HIDCard extends Card {
 			}
 		}
 		// so switch to the reader matching
-		libraryPath=card.getReader();
+		String reader = card.getReader();
 		if ((m_Reader!=null) && (m_Reader.length()>0)) {
-			if (libraryPath==null || libraryPath.length()==0) {
+			if (reader==null || reader.length()==0) {
 				// different
 				return false;
 			}
-			isEq = (libraryPath.indexOf(m_Reader)>=0);
+			isEq = (reader.indexOf(m_Reader)>=0);
 			if (!isEq) {
 				// different
 				return false;
