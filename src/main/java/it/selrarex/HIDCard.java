@@ -42,8 +42,7 @@ public class HIDCard extends Card {
 			if (libraryPath==null || libraryPath.length()==0) {
 				return false;
 			}
-			int i = libraryPath.compareToIgnoreCase(m_LibraryPath);
-			if (i!=0) {
+			if (libraryPath.compareToIgnoreCase(m_LibraryPath)!=0) {
 				// different paths!
 				return false;
 			}
