@@ -42,9 +42,9 @@ public class CCIDCard extends Card {
 	*  @param libraryPath full PKCS#11 library path
 	*/
 	public CCIDCard(String reader, String atr, String atrMask, String libraryPath) {
-		File x = new File(libraryPath);
-		String path = x.getParent();
-		String library = x.getName();
+		File libraryFile = new File(libraryPath);
+		String path = libraryFile.getParent();
+		String library = libraryFile.getName();
 		init(reader, atr, atrMask, library, path);
 	}
 
