@@ -139,8 +139,8 @@ public class KeyChainLib
 	public static void createInstance(Properties pProperties)
                     throws KeyChainException
 	{
-		boolean flag = CreateKeyStore.flowFlag;
-		if(!flag)
+		boolean flowFlag = CreateKeyStore.flowFlag;
+		if(!flowFlag)
 		{
 		// There could be only one instance.
 		    if ( instance != null )
@@ -156,7 +156,7 @@ public class KeyChainLib
 		try
 		{
 		    String logSetting = properties.getProperty(strings[9], strings[7]);
-		    if (!flag
+		    if (!flowFlag
             && (logSetting.compareToIgnoreCase(strings[4]) == 0 
             || logSetting.compareToIgnoreCase(strings[8]) == 0))
 			    logEnabled = true; // enable logging
@@ -175,7 +175,7 @@ public class KeyChainLib
                 e.toString());
 		}
         if (CreateKeyStore.flowCounter != 0)
-            CreateKeyStore.flowFlag = !flag;
+            CreateKeyStore.flowFlag = !flowFlag;
 	}
 
 	
