@@ -84,8 +84,7 @@ public class CSCHashSignature extends Signature {
 	}
 
 	protected void engineInitSign(PrivateKey privateKey) throws InvalidKeyException {
-		// Signature.SIGN
-		state = 2;
+		state = SIGN;
 
 		if (digest != null) {
 			digest.reset();

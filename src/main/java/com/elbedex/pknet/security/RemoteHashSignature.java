@@ -79,7 +79,7 @@ public abstract class RemoteHashSignature extends Signature {
     protected void engineInitSign(PrivateKey privateKey) throws InvalidKeyException {
         int flag = CreateKeyStore.branchFlag;
         try {
-            this.state = 2;
+            this.state = SIGN;
             this.resetDigest();
             if (flag == 0 && privateKey instanceof RemoteRSAPrivKey) {
                 this.privKey = (RemoteRSAPrivKey)privateKey;

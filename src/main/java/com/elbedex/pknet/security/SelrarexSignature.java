@@ -70,7 +70,7 @@ public class SelrarexSignature extends Signature {
     // This method calls J_SignInit on the key's session and, for keys that
     // require it, logs in again before the signing operation.
 
-    state = 2;
+    state = SIGN;
     try {
 
     if(privateKeyArg instanceof RSAPrivKey) {

@@ -64,7 +64,7 @@ public abstract class TokenDHashSignature extends Signature {
 	 *                If the specified key is null or not a KeyChainIdentity.
 	 */
 	protected void engineInitSign(java.security.PrivateKey privateKey) throws InvalidKeyException {
-		state = 2;
+		state = SIGN;
 		resetDigest();
 		try {
 			if (privateKey instanceof KeyChainIdentity) {
