@@ -92,14 +92,14 @@ public class SelrarexSignature extends Signature {
     buffer.reset();
 
     } catch(SelrarexException e) {
-      switch((int)e.getSelrarexError()) {
-        case 96:  // CKR_KEY_HANDLE_INVALID
-        case 99:  // CKR_KEY_TYPE_INCONSISTENT
+      switch(e.getSelrarexError()) {
+        case SelrarexException.CKR_KEY_HANDLE_INVALID:
+        case SelrarexException.CKR_KEY_TYPE_INCONSISTENT:
           throw(new InvalidKeyException(e.getMessage()));
-        case 164: // CKR_PIN_LOCKED
+        case SelrarexException.CKR_PIN_LOCKED:
           throw(new InvalidKeyException(strings[5]));
-        case 160: // CKR_PIN_INCORRECT
-        case 161: // CKR_PIN_INVALID
+        case SelrarexException.CKR_PIN_INCORRECT:
+        case SelrarexException.CKR_PIN_INVALID:
           throw(new InvalidKeyException(strings[4]));
         default:
           throw(e);
