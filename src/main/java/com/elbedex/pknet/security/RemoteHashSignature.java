@@ -118,8 +118,8 @@ public abstract class RemoteHashSignature extends Signature {
     protected byte[] engineSign() throws SignatureException {
         try {
             if (this.digest != null) {
-                byte[] signature = new DigestInfo(this.digestAlgorithmId, this.digest.digest()).toByteArray();
-                return RemoteSignature.remoteSign(this.privKey, this.algorithmName, signature);
+                byte[] digestInfo = new DigestInfo(this.digestAlgorithmId, this.digest.digest()).toByteArray();
+                return RemoteSignature.remoteSign(this.privKey, this.algorithmName, digestInfo);
             }
             throw new SignatureException(strings[3] + this.digestAlgorithmId.getName() + strings[2]);
         } catch (SignatureException signatureException) {
@@ -131,16 +131,16 @@ public abstract class RemoteHashSignature extends Signature {
     protected int engineSign(byte[] outbuf, int offset, int len) throws SignatureException {
         try {
             if (this.digest != null) {
-                byte[] signature = new DigestInfo(this.digestAlgorithmId, this.digest.digest()).toByteArray();
-                byte[] newSignature = RemoteSignature.remoteSign(this.privKey, this.algorithmName, signature);
+                byte[] digestInfo = new DigestInfo(this.digestAlgorithmId, this.digest.digest()).toByteArray();
+                byte[] signature = RemoteSignature.remoteSign(this.privKey, this.algorithmName, digestInfo);
                 if (CreateKeyStore.branchFlag != 0) {
-                    return newSignature.length;
+                    return signature.length;
                 }
-                if (newSignature.length > len) {
+                if (signature.length > len) {
                     throw new SignatureException(strings[5]);
                 }
-                System.arraycopy(newSignature, 0, outbuf, offset, newSignature.length);
-                return newSignature.length;
+                System.arraycopy(signature, 0, outbuf, offset, signature.length);
+                return signature.length;
             }
             throw new SignatureException(strings[3] + this.digestAlgorithmId.getName() + strings[2]);
         } catch (SignatureException signatureException) {

@@ -111,7 +111,7 @@ public class SelrarexSignature extends Signature {
     engineInitSign(privateKeyArg);
   } // The SecureRandom object is not used
 
-  protected void engineInitVerify(PublicKey privateKeyArg) throws InvalidKeyException {
+  protected void engineInitVerify(PublicKey publicKey) throws InvalidKeyException {
     throw(new InvalidKeyException(strings[3]));
   }
 
@@ -119,7 +119,7 @@ public class SelrarexSignature extends Signature {
     throw(new InvalidParameterException(strings[12]));
   }
 
-  protected void engineSetParameter(AlgorithmParameterSpec iv) throws InvalidAlgorithmParameterException {
+  protected void engineSetParameter(AlgorithmParameterSpec params) throws InvalidAlgorithmParameterException {
     throw(new InvalidAlgorithmParameterException(strings[9]));
   }
 
@@ -162,7 +162,7 @@ public class SelrarexSignature extends Signature {
     buffer.write(buf, offset, len);
   }
   
-  protected boolean engineVerify(byte[] keyData) throws SignatureException {
+  protected boolean engineVerify(byte[] sigBytes) throws SignatureException {
     throw(new SignatureException(strings[3]));
   }
 }

@@ -34,10 +34,10 @@ public class ECDSAHashSignature extends SelrarexHashSignature
 	 * @param rawFormat
 	 *            Whether the raw signature is returned unchanged
 	 */
-	public ECDSAHashSignature(String selected, String algo, int algoId,
+	public ECDSAHashSignature(String selected, String algo, int mechanism,
 			String hash, boolean debug, boolean rawFormat)
 	{
-		super(selected, algoId, AlgorithmID.getAlgorithmID(hash));
+		super(selected, mechanism, AlgorithmID.getAlgorithmID(hash));
 		this.rawFormat = rawFormat;
 	}
 
