@@ -40,8 +40,8 @@ public class CSCSignature extends Signature {
       STRINGS[i]=new String(chars).intern();
     }
   }
-  public CSCSignature(String Algo){
-    super(Algo);
+  public CSCSignature(String algorithm){
+    super(algorithm);
 
     this.innerSignature=null;
   }
@@ -114,23 +114,23 @@ public class CSCSignature extends Signature {
     if (buffer.size()==0){
       throw new SignatureException(STRINGS[3]);
     }
-    byte[] p=signHash(cscKey,buffer.toByteArray());
+    byte[] signature=signHash(cscKey,buffer.toByteArray());
     buffer.reset();
     PKNet.trace(STRINGS[2]);
-    return p;
+    return signature;
   }
  @Override
   protected int engineSign(byte[] outbuf, int offset, int len) throws SignatureException {
     if (buffer.size()==0){
       throw new SignatureException(STRINGS[3]);
     }
-    byte[] p=signHash(cscKey,buffer.toByteArray());
-    if (p.length>len)
+    byte[] signature=signHash(cscKey,buffer.toByteArray());
+    if (signature.length>len)
       throw new SignatureException(STRINGS[5]);
-    System.arraycopy(p, 0, outbuf, offset, p.length);
+    System.arraycopy(signature, 0, outbuf, offset, signature.length);
     buffer.reset();
     PKNet.trace(STRINGS[2]);
-    return p.length;
+    return signature.length;
   }
   @Override
   protected boolean engineVerify(byte[] sigBytes) throws SignatureException {

@@ -136,9 +136,9 @@ public class PbeWithSHAAnd3_KeyTripleDES_CBC extends TripleDES {
                 generator.init(keyAndParameterSpec, random);
                 // create an IvParameterSpec from the generated iv data
                 SecretKey iv = (SecretKey) generator.generateKey();
-                IvParameterSpec iv2 = new IvParameterSpec(iv.getEncoded());
+                IvParameterSpec ivSpec = new IvParameterSpec(iv.getEncoded());
                 // init the underlying cipher with the derived key and the given random source
-                super.engineInit(opmode, secretKey, iv2, random);
+                super.engineInit(opmode, secretKey, ivSpec, random);
             } catch (NoSuchProviderException e) {
                 throw new InvalidKeyException(strings[4]);
             } catch (NoSuchAlgorithmException e) {
