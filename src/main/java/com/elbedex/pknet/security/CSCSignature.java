@@ -197,8 +197,7 @@ public class CSCSignature extends Signature {
                                      );
     }
     try{
-      byte[] buf=Util.Base64Decode(((String)((JSONArray)json.get(STRINGS[16])).get(0)).replaceAll(STRINGS[15],"").getBytes());
-      return buf;
+      return Util.Base64Decode(((String)((JSONArray)json.get(STRINGS[16])).get(0)).replaceAll(STRINGS[15],"").getBytes());
     }catch(Exception e){
       PKNet.errorTrace(STRINGS[6],e);
       throw new SignatureException(STRINGS[6]);

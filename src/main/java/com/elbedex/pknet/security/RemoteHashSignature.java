@@ -77,11 +77,10 @@ public abstract class RemoteHashSignature extends Signature {
 
     @Override
     protected void engineInitSign(PrivateKey privateKey) throws InvalidKeyException {
-        int flag = CreateKeyStore.branchFlag;
         try {
             this.state = SIGN;
             this.resetDigest();
-            if (flag == 0 && privateKey instanceof RemoteRSAPrivKey) {
+            if (CreateKeyStore.branchFlag == 0 && privateKey instanceof RemoteRSAPrivKey) {
                 this.privKey = (RemoteRSAPrivKey)privateKey;
                 return;
             }

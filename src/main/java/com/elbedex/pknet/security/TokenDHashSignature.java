@@ -170,12 +170,11 @@ public abstract class TokenDHashSignature extends Signature {
 			hashValue = messageDigest.digest();
 		}
 		byte[] sigValue = keyChainIdentity.Sign(hashValue, strings[7], getAlgorithm());
-		int length = 0;
 		if (sigValue.length > len) {
 			throw new SignatureException(strings[6]);
 		}
 
-		for (int index = length; index < sigValue.length; index++) {
+		for (int index = 0; index < sigValue.length; index++) {
 			outbuf[offset + index] = sigValue[index];
 		}
 		return sigValue.length;

@@ -117,7 +117,7 @@ public class PbeWithSHAAnd3_KeyTripleDES_CBC extends TripleDES {
             // get the pbe parameter spec from the algorithm parameters
             PBEParameterSpec parameterSpec;
             try {
-                parameterSpec = ((PBEParameterSpec) algorithmParameters.getParameterSpec(PBEParameterSpec.class));
+                parameterSpec = algorithmParameters.getParameterSpec(PBEParameterSpec.class);
             } catch (InvalidParameterSpecException e) {
                 throw new InvalidAlgorithmParameterException(e.getMessage());
             }
