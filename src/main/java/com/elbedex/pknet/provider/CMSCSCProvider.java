@@ -26,6 +26,7 @@ import java.security.spec.AlgorithmParameterSpec;
 import java.security.spec.InvalidParameterSpecException;
 
 import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
@@ -116,7 +117,7 @@ public class CMSCSCProvider extends IaikProvider {
         if (parentProviders || (imple != null && (STRINGS[11].equals(imple) || imple.endsWith(STRINGS[17])))) {
             return this.verifySignatureFromHash(signatureAlgorithmID, hashAlgorithmID, publicKey, this.getHash(hashAlgorithmID, content), signature);
         } else {
-            final Signature verify = this.getSignature(signatureAlgorithmID, 2, publicKey);
+            final Signature verify = this.getSignature(signatureAlgorithmID, Cipher.DECRYPT_MODE, publicKey);
             try {
                 final AlgorithmParameterSpec ps = this.getAlgorithmParameterSpec(signatureAlgorithmID);
                 if (ps != null) {
@@ -143,7 +144,7 @@ public class CMSCSCProvider extends IaikProvider {
         }
         byte[] encDigestInfo = null;
         try {
-            encDigestInfo = this.getCipher(STRINGS[21], 2, (Key) publicKey, (AlgorithmParameters) null).doFinal(signature);
+            encDigestInfo = this.getCipher(STRINGS[21], Cipher.DECRYPT_MODE, (Key) publicKey, (AlgorithmParameters) null).doFinal(signature);
         } catch (Exception e) {
             throw new SignatureException(STRINGS[20] + e.toString());
         }

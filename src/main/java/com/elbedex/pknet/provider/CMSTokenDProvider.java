@@ -125,8 +125,8 @@ public boolean verifySignatureFromSignedAttributes(AlgorithmID algorithmID,
    } else {
    
       Signature verifier = null;
-      // mode 2: engine initialized for verifying
-      verifier = getSignature(algorithmID, 2, publicKey);
+      // engine initialized for verifying
+      verifier = getSignature(algorithmID, Cipher.DECRYPT_MODE, publicKey);
       
       try {
          AlgorithmParameterSpec aps = getAlgorithmParameterSpec(algorithmID);

@@ -1,6 +1,7 @@
 package com.elbedex.pknet.security;
 
 import com.elbedex.CSCClient;
+import com.elbedex.pknet.Credential;
 import com.elbedex.pknet.PKNet;
 import com.elbedex.pknet.security.rsa.CSCRSAPrivKey;
 
@@ -75,7 +76,7 @@ public class CSCSignature extends Signature {
         throw new InvalidKeyException(STRINGS[30]);
       }
     }
-    if (k.getPolicyAuthType()==2){
+    if (k.getPolicyAuthType()==Credential.otpPolicy){
       if (k.getOTP()==null || "".equals(k.getOTP().trim())){
         PKNet.errorTrace(STRINGS[26]);
         throw new InvalidKeyException(STRINGS[26]);
