@@ -16,7 +16,6 @@ import iaik.utils.Util;
 import java.security.AlgorithmParameters;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
-import java.security.Key;
 import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
 import java.security.PublicKey;
@@ -144,7 +143,7 @@ public class CMSCSCProvider extends IaikProvider {
         }
         byte[] encDigestInfo = null;
         try {
-            encDigestInfo = this.getCipher(STRINGS[21], Cipher.DECRYPT_MODE, (Key) publicKey, (AlgorithmParameters) null).doFinal(signature);
+            encDigestInfo = this.getCipher(STRINGS[21], Cipher.DECRYPT_MODE, publicKey, (AlgorithmParameters) null).doFinal(signature);
         } catch (Exception e) {
             throw new SignatureException(STRINGS[20] + e.toString());
         }

@@ -12,7 +12,6 @@ import iaik.utils.CryptoUtils;
 import java.security.AlgorithmParameters;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
-import java.security.Key;
 import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
 import java.security.PublicKey;
@@ -38,7 +37,7 @@ public class CMSSelrarexProvider extends iaik.cms.IaikProvider
                                              byte[] hash) throws NoSuchAlgorithmException, InvalidKeyException, SignatureException
     {
         PKNet.trace(stringTable[3]);
-        SelrarexSignature signature = new SelrarexSignature(stringTable[6], (short) 1, false);
+        SelrarexSignature signature = new SelrarexSignature(stringTable[6], 1, false);
 
         PKNet.trace(stringTable[4]);
         try {
@@ -113,7 +112,7 @@ public class CMSSelrarexProvider extends iaik.cms.IaikProvider
 
         byte[] decryptedSignature = null;
         try {
-          Cipher cipher = getCipher(stringTable[11], Cipher.DECRYPT_MODE, (Key) signerPublicKey, (AlgorithmParameters) null);
+          Cipher cipher = getCipher(stringTable[11], Cipher.DECRYPT_MODE, signerPublicKey, (AlgorithmParameters) null);
           decryptedSignature = cipher.doFinal(signature);
         } catch (Exception ex) {
           throw new SignatureException(stringTable[10] + ex.toString());

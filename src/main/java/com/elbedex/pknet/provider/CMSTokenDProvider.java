@@ -13,7 +13,6 @@ import iaik.utils.CryptoUtils;
 import java.security.AlgorithmParameters;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
-import java.security.Key;
 import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
 import java.security.PublicKey;
@@ -160,7 +159,7 @@ public boolean verifySignatureFromHash(AlgorithmID algorithmID,
    
    if ((algName == strings[2]) || (algName.endsWith(strings[3]))) {
       try {
-         Cipher rsaCipher = getCipher(strings[5], Cipher.DECRYPT_MODE, (Key) publicKey, (AlgorithmParameters) null);
+         Cipher rsaCipher = getCipher(strings[5], Cipher.DECRYPT_MODE, publicKey, (AlgorithmParameters) null);
          decodedDigestInfo = rsaCipher.doFinal(signatureValue);
       } catch (Exception ce) {
             throw new SignatureException(strings[8] + ce.toString());
