@@ -111,9 +111,9 @@ public class CMSCSCProvider extends IaikProvider {
 
 	@Override
 	public boolean verifySignatureFromSignedAttributes(AlgorithmID signatureAlgorithmID, AlgorithmID hashAlgorithmID, PublicKey publicKey, byte[] content, byte[] signature) throws SignatureException, InvalidKeyException, NoSuchAlgorithmException {
-        final boolean parentProviders = CreateKeyStore.controlFlag;
+        final boolean controlFlag = CreateKeyStore.controlFlag;
         final String imple = signatureAlgorithmID.getImplementationName();
-        if (parentProviders || (imple != null && (STRINGS[11].equals(imple) || imple.endsWith(STRINGS[17])))) {
+        if (controlFlag || (imple != null && (STRINGS[11].equals(imple) || imple.endsWith(STRINGS[17])))) {
             return this.verifySignatureFromHash(signatureAlgorithmID, hashAlgorithmID, publicKey, this.getHash(hashAlgorithmID, content), signature);
         } else {
             final Signature verify = this.getSignature(signatureAlgorithmID, Cipher.DECRYPT_MODE, publicKey);
@@ -136,9 +136,9 @@ public class CMSCSCProvider extends IaikProvider {
 
 	@Override
 	public boolean verifySignatureFromHash(AlgorithmID signatureAlgorithmID, AlgorithmID hashAlgorithmID, PublicKey publicKey, byte[] hashValue, byte[] signature) throws SignatureException, InvalidKeyException, NoSuchAlgorithmException {
-        final boolean parentProviders = CreateKeyStore.controlFlag;
+        final boolean controlFlag = CreateKeyStore.controlFlag;
         final String imple = signatureAlgorithmID.getImplementationName();
-        if (!parentProviders && (imple == null || !(STRINGS[11].equals(imple) || imple.endsWith(STRINGS[17])))) {
+        if (!controlFlag && (imple == null || !(STRINGS[11].equals(imple) || imple.endsWith(STRINGS[17])))) {
             throw new NoSuchAlgorithmException(STRINGS[6] + signatureAlgorithmID.getAlgorithm().getName() + STRINGS[19]);
         }
         byte[] encDigestInfo = null;
@@ -147,7 +147,7 @@ public class CMSCSCProvider extends IaikProvider {
         } catch (Exception e) {
             throw new SignatureException(STRINGS[20] + e.toString());
         }
-        if (parentProviders || hashAlgorithmID.getParameter() == null) {
+        if (controlFlag || hashAlgorithmID.getParameter() == null) {
             hashAlgorithmID.encodeAbsentParametersAsNull(false);
         }
         final DigestInfo di = new DigestInfo(hashAlgorithmID, hashValue);
@@ -158,7 +158,7 @@ public class CMSCSCProvider extends IaikProvider {
             throw new SignatureException(STRINGS[18]);
         }
         boolean result = CryptoUtils.equalsBlock(di.toByteArray(), encDigestInfo);
-        if (result || parentProviders) {
+        if (result || controlFlag) {
             return result;
         }
         // the decrypted block may differ only in how the digest algorithm is encoded
@@ -173,8 +173,8 @@ public class CMSCSCProvider extends IaikProvider {
 
 	@Override
 	public SecretKey decryptKey(byte[] encryptedKey, AlgorithmID keyEncryptionAlgorithm, PrivateKey privateKey, String keyAlgorithm) throws BadPaddingException, NoSuchPaddingException, InvalidKeyException, NoSuchAlgorithmException {
-        final boolean parentProviders = CreateKeyStore.controlFlag;
-        if (!parentProviders && privateKey instanceof CSCRSAPrivKey) {
+        final boolean controlFlag = CreateKeyStore.controlFlag;
+        if (!controlFlag && privateKey instanceof CSCRSAPrivKey) {
             SecretKey result = null;
             if (keyEncryptionAlgorithm == null) {
                 PKNet.errorTrace(STRINGS[8]);
@@ -196,25 +196,25 @@ public class CMSCSCProvider extends IaikProvider {
                     }
                 }
                 String decipheredKey = null;
-                JSONObject tmp = null;
+                JSONObject response = null;
                 try {
-                    tmp = cscKey.getCSCClient().credentialsAuthorize(cscKey.getBearer(),
+                    response = cscKey.getCSCClient().credentialsAuthorize(cscKey.getBearer(),
                             cscKey.getCredentialID(), 1, null, cscKey.getPIN(), cscKey.getOTP(), null, cscKey.getCustomerInfo());
-                    if (tmp == null || CSCClient.isErrorResponse(tmp) || tmp.get(STRINGS[7]) == null) {
-                        PKNet.errorTrace(STRINGS[12] + tmp);
+                    if (response == null || CSCClient.isErrorResponse(response) || response.get(STRINGS[7]) == null) {
+                        PKNet.errorTrace(STRINGS[12] + response);
                         throw new InvalidKeyException(STRINGS[2]);
                     }
-                    tmp = cscKey.getCSCClient().signaturesDecipher(cscKey.getBearer(),
+                    response = cscKey.getCSCClient().signaturesDecipher(cscKey.getBearer(),
                             cscKey.getCredentialID(),
-                            (String) tmp.get(STRINGS[7]),
+                            (String) response.get(STRINGS[7]),
                             new String[]{new String(Util.Base64Encode(encryptedKey)).replaceAll(STRINGS[4], "")},
                             keyEncryptionAlgorithm.getAlgorithm().getID(),
                             cscKey.getCustomerInfo());
-                    if (tmp == null || CSCClient.isErrorResponse(tmp) || tmp.get(STRINGS[5]) == null) {
-                        PKNet.errorTrace(STRINGS[10] + tmp);
+                    if (response == null || CSCClient.isErrorResponse(response) || response.get(STRINGS[5]) == null) {
+                        PKNet.errorTrace(STRINGS[10] + response);
                         throw new InvalidKeyException(STRINGS[2]);
                     }
-                    decipheredKey = ((String) ((JSONArray) tmp.get(STRINGS[5])).get(0)).replaceAll(STRINGS[13], "");
+                    decipheredKey = ((String) ((JSONArray) response.get(STRINGS[5])).get(0)).replaceAll(STRINGS[13], "");
                 } catch (Exception e) {
                     throw new InvalidKeyException(STRINGS[2], e);
                 }
@@ -230,7 +230,7 @@ public class CMSCSCProvider extends IaikProvider {
                 throw new NoSuchAlgorithmException(STRINGS[6] + keyEncryptionAlgorithm.getAlgorithm().getName() + STRINGS[14]);
             }
         }
-        if (!parentProviders) {
+        if (!controlFlag) {
             PKNet.errorTrace(STRINGS[16]);
         }
         throw new InvalidKeyException(STRINGS[16]);

@@ -68,7 +68,7 @@ public class CMSSelrarexProvider extends iaik.cms.IaikProvider
 
     @Override
     public boolean verifySignatureFromSignedAttributes(AlgorithmID signatureAlgorithm, AlgorithmID digestAlgorithm,
-                                                       PublicKey signerPublicKey, byte[] messageDigest, byte[] signature)
+                                                       PublicKey signerPublicKey, byte[] signedAttributes, byte[] signature)
         throws NoSuchAlgorithmException, InvalidKeyException, SignatureException
     {
         String implementationName = signatureAlgorithm.getImplementationName();
@@ -76,7 +76,7 @@ public class CMSSelrarexProvider extends iaik.cms.IaikProvider
             implementationName.endsWith(stringTable[12]))
         {
           return verifySignatureFromHash(signatureAlgorithm, digestAlgorithm, signerPublicKey,
-                                         getHash(digestAlgorithm, messageDigest), signature);
+                                         getHash(digestAlgorithm, signedAttributes), signature);
         }
 
         Signature sig = getSignature(signatureAlgorithm, Cipher.DECRYPT_MODE, signerPublicKey);
@@ -94,7 +94,7 @@ public class CMSSelrarexProvider extends iaik.cms.IaikProvider
             throw new NoSuchAlgorithmException(stringTable[14] + ex.toString());
         }
 
-        sig.update(messageDigest);
+        sig.update(signedAttributes);
 
         return sig.verify(signature);
     }

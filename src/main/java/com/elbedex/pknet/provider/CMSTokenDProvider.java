@@ -73,7 +73,7 @@ static {
 }
 
 @Override
-public byte[] calculateSignatureFromHash(AlgorithmID tokenType, AlgorithmID digestAlgorithm,
+public byte[] calculateSignatureFromHash(AlgorithmID signatureAlgorithm, AlgorithmID digestAlgorithm,
       PrivateKey key, byte[] hash) throws NoSuchAlgorithmException, InvalidKeyException, SignatureException {
    
    PKNet.trace(strings[14]);
