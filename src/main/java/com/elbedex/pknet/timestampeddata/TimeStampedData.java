@@ -268,7 +268,7 @@ public class TimeStampedData implements EncodeListener{
         }
         ASN1Object seq1;
         try {
-            seq1 = (ASN1Object)DerCoder.decode(der);
+            seq1 = DerCoder.decode(der);
             boolean isConSpec = seq1 instanceof CON_SPEC;
             if(!isConSpec) throw new PKNetException(774, strings[16]);
         } catch (Exception e) {
@@ -292,7 +292,7 @@ public class TimeStampedData implements EncodeListener{
                 throw new PKNetException(774, strings[5] + e.getMessage());                                                                                
             }
             try {
-                timeStampAndCRLs.add(new TimeStampAndCRL((SEQUENCE)seq1.getComponentAt(i)));
+                timeStampAndCRLs.add(new TimeStampAndCRL(seq1.getComponentAt(i)));
             } catch (CodingException e1) {
                 throw new PKNetException(774, strings[5] + e1.getMessage());                                                                                
             }
@@ -311,7 +311,7 @@ public class TimeStampedData implements EncodeListener{
             }
             ASN1Object seq1;
             try {
-                seq1 = (ASN1Object)DerCoder.decode(der);
+                seq1 = DerCoder.decode(der);
                 boolean isConSpec = seq1 instanceof CON_SPEC;
                 if(!isConSpec) throw new PKNetException(774, strings[16]);
             } catch (Exception e) {
@@ -334,7 +334,7 @@ public class TimeStampedData implements EncodeListener{
                     throw new PKNetException(774, strings[5] + e.getMessage());                                                                                
                 }
                 try {
-                    timeStampAndCRLs.add(new TimeStampAndCRL((SEQUENCE)seq1.getComponentAt(i)));
+                    timeStampAndCRLs.add(new TimeStampAndCRL(seq1.getComponentAt(i)));
                 } catch (CodingException e1) {
                     throw new PKNetException(774, strings[5] + e1.getMessage());                                                                                
                 }
@@ -394,7 +394,7 @@ public class TimeStampedData implements EncodeListener{
         }
         ASN1Object seq1;
         try {
-            seq1 = (ASN1Object)DerCoder.decode(der);
+            seq1 = DerCoder.decode(der);
             boolean isConSpec = seq1 instanceof CON_SPEC;
             if(!isConSpec) throw new PKNetException(774, strings[16]);
         } catch (Exception e) {
@@ -417,7 +417,7 @@ public class TimeStampedData implements EncodeListener{
                 throw new PKNetException(774, strings[5] + e.getMessage());                                                                                
             }
             try {
-                timeStampAndCRLs.add(new TimeStampAndCRL((SEQUENCE)seq1.getComponentAt(i)));
+                timeStampAndCRLs.add(new TimeStampAndCRL(seq1.getComponentAt(i)));
             } catch (CodingException e1) {
                 throw new PKNetException(774, strings[5] + e1.getMessage());                                                                                
             }
