@@ -78,7 +78,7 @@ public class TimeStampAndCRL
 		return result;
 	}
 
-	AlgorithmID getHashAlgorithm2() throws PKNetException
+	AlgorithmID getHashAlgorithm() throws PKNetException
 	{
 		if (timeStampToken == null)
 			throw new PKNetException(774, messages[3]);

@@ -432,10 +432,10 @@ public class TimeStampedData implements EncodeListener{
         if((timeStampAndCRLs == null) || (timeStampAndCRLs.size() == 0))
             throw new PKNetException(774, strings[1]);
         byte[] dig = null;
-        byte[] dig1 = null;
+        byte[] previousEncoding = null;
         for (int j=0; j < timeStampAndCRLs.size(); j++) {
-            AlgorithmID alg = ((TimeStampAndCRL)timeStampAndCRLs.get(j)).getHashAlgorithm2();
-            boolean b = false;
+            AlgorithmID alg = ((TimeStampAndCRL)timeStampAndCRLs.get(j)).getHashAlgorithm();
+            boolean found = false;
             
             if(j == 0) {
                 if(digestInfos != null && digestInfos.length > 0 ){
@@ -443,11 +443,11 @@ public class TimeStampedData implements EncodeListener{
                     for(; i< digestInfos.length; i++) {
                         if(digestInfos[i].getDigestAlgorithm().equals(alg)) {
                             dig = digestInfos[i].getDigest();
-                            b = true;
+                            found = true;
                             break;
                         }
                     }
-                    if(!b){
+                    if(!found){
                         throw new PKNetException(276,strings[0] +alg.getName() + strings[3]);	
                     }
                 } else {
@@ -461,12 +461,12 @@ public class TimeStampedData implements EncodeListener{
                 } catch (NoSuchAlgorithmException e) {
                     throw new PKNetException(276, strings[2] + alg.getName());
                 }
-                dig = digest.digest(dig1);
+                dig = digest.digest(previousEncoding);
             }
             
             boolean hasFollowing = timeStampAndCRLs.size() > 1 && j < timeStampAndCRLs.size() - 1;
             ((TimeStampAndCRL)timeStampAndCRLs.get(j)).refresh(ts,dig,hasFollowing,false);
-            dig1 = DerCoder.encode(((TimeStampAndCRL)timeStampAndCRLs.get(j)).toASN1Object());
+            previousEncoding = DerCoder.encode(((TimeStampAndCRL)timeStampAndCRLs.get(j)).toASN1Object());
         }
     }
     
@@ -582,16 +582,16 @@ public class TimeStampedData implements EncodeListener{
                     
                     if(timeStampAndCRLs.size() == 1){
                         if(content != null) {
-                            dig = content.getHashValue(((TimeStampAndCRL)timeStampAndCRLs.get(0)).getHashAlgorithm2());
+                            dig = content.getHashValue(((TimeStampAndCRL)timeStampAndCRLs.get(0)).getHashAlgorithm());
                         }
                         else{
-                            dig = digestData(((TimeStampAndCRL)timeStampAndCRLs.get(0)).getHashAlgorithm2());      
+                            dig = digestData(((TimeStampAndCRL)timeStampAndCRLs.get(0)).getHashAlgorithm());      
                         }
                     }
                     
                     else {
                         
-                        dig = digestTimeStampAndCRL(((TimeStampAndCRL)timeStampAndCRLs.get(timeStampAndCRLs.size()-1)).getHashAlgorithm2(),
+                        dig = digestTimeStampAndCRL(((TimeStampAndCRL)timeStampAndCRLs.get(timeStampAndCRLs.size()-1)).getHashAlgorithm(),
                             (TimeStampAndCRL)timeStampAndCRLs.get(timeStampAndCRLs.size()-2));
                     }
                     
@@ -603,19 +603,19 @@ public class TimeStampedData implements EncodeListener{
                 
             }  		
             
-            TimeStampToken ts1 = ts.generateTimeStampFromHash(alg,dig, credential, policy);
+            TimeStampToken token = ts.generateTimeStampFromHash(alg,dig, credential, policy);
             if(timeStampAndCRLs == null) timeStampAndCRLs = new ArrayList();
-            timeStampAndCRLs.add(new TimeStampAndCRL(ts1));
-            return ts1;
+            timeStampAndCRLs.add(new TimeStampAndCRL(token));
+            return token;
         }
         
-        public void addTimeStamp(TimeStamping ts, int[] asArray, int hashAlg, 
+        public void addTimeStamp(TimeStamping ts, int[] hashAlgs, int hashAlg, 
             Credential credential, String policy) throws PKNetException {
                 this.timeStamping = ts;
                 this.hashAlg = hashAlg;
                 this.credential = credential;
                 this.policy = policy;
-                if(asArray != null && asArray.length > 0) content.prepareDigests(asArray, metaData);
+                if(hashAlgs != null && hashAlgs.length > 0) content.prepareDigests(hashAlgs, metaData);
                 else content.prepareDigest(hashAlg, metaData);
             }
             

@@ -65,7 +65,7 @@ class TimeStampedDataTest {
 	void timeStampAndCRLFromTokenWithAndWithoutCRL() throws Exception {
 		TimeStampToken token = PkiFixture.iaik(PkiFixture.token(PkiFixture.sha256(new byte[] { 1 })));
 		TimeStampAndCRL alone = new TimeStampAndCRL(token);
-		assertEquals(AlgorithmID.sha256, alone.getHashAlgorithm2());
+		assertEquals(AlgorithmID.sha256, alone.getHashAlgorithm());
 		TimeStampAndCRL read = new TimeStampAndCRL(alone.toASN1Object());
 		assertNull(read.crl);
 		assertArrayEquals(DerCoder.encode(alone.toASN1Object()), DerCoder.encode(read.toASN1Object()));
