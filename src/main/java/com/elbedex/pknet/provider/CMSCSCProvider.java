@@ -81,16 +81,16 @@ public class CMSCSCProvider extends IaikProvider {
 	public byte[] calculateSignatureFromHash(AlgorithmID signatureAlgorithmID, AlgorithmID hashAlgorithmID, PrivateKey privateKey, byte[] hashValue) throws NoSuchAlgorithmException, InvalidKeyException, SignatureException {
         byte[] signature = null;
         PKNet.trace(STRINGS[25]);
-        final CSCSignature iaikSignature = new CSCSignature(STRINGS[11]);
+        final CSCSignature cscSignature = new CSCSignature(STRINGS[11]);
         PKNet.trace(STRINGS[26]);
         try {
             final DigestInfo digestInfo = new DigestInfo(hashAlgorithmID, hashValue);
             PKNet.trace(STRINGS[27]);
-            iaikSignature.initSign(privateKey);
+            cscSignature.initSign(privateKey);
             PKNet.trace(STRINGS[28]);
-            iaikSignature.update(digestInfo.toByteArray());
+            cscSignature.update(digestInfo.toByteArray());
             PKNet.trace(STRINGS[31]);
-            signature = iaikSignature.sign();
+            signature = cscSignature.sign();
             PKNet.trace(STRINGS[30]);
             PKNet.trace(STRINGS[24]);
         } catch (Exception e) {
