@@ -12,11 +12,11 @@ class CentredBoxView extends BoxView {
   @Override
   protected void layoutMajorAxis(int targetSpan, int axis, int[] offsets, int[] spans) {
     super.layoutMajorAxis(targetSpan, axis, offsets, spans);
-    int gap = 0;
+    int totalSpan = 0;
     for (int i = 0; i < spans.length; i++) {
-      gap += spans[i];
+      totalSpan += spans[i];
     }
-    int origin = (targetSpan - gap) / 2;
+    int origin = (targetSpan - totalSpan) / 2;
     for (int i = 0; i < offsets.length; i++) {
       offsets[i] += origin;
     }
