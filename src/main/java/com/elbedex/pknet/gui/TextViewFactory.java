@@ -36,17 +36,17 @@ class TextViewFactory implements ViewFactory {
       return new String(chars).intern();
    }
    public View create(Element element) {
-      String s = element.getName();
-      if (s != null) {
-         if((strings[1]).equals(s))
+      String kind = element.getName();
+      if (kind != null) {
+         if((strings[1]).equals(kind))
             return new LabelView(element);
-         if((strings[3]).equals(s))
+         if((strings[3]).equals(kind))
             return new ParagraphView(element);
-         if((strings[0]).equals(s))
+         if((strings[0]).equals(kind))
             return new CentredBoxView(element, 1);
-         if((strings[4]).equals(s))
+         if((strings[4]).equals(kind))
             return new ComponentView(element);
-         if((strings[2]).equals(s))
+         if((strings[2]).equals(kind))
             return new IconView(element);
       }
       return new LabelView(element);
