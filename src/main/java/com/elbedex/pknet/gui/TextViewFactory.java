@@ -43,7 +43,7 @@ class TextViewFactory implements ViewFactory {
          if((strings[3]).equals(kind))
             return new ParagraphView(element);
          if((strings[0]).equals(kind))
-            return new CentredBoxView(element, 1);
+            return new CentredBoxView(element, View.Y_AXIS);
          if((strings[4]).equals(kind))
             return new ComponentView(element);
          if((strings[2]).equals(kind))
