@@ -36,7 +36,7 @@ public class MessageBox {
 		// hidden frame that owns the dialog
 		Frame newParent = new Frame("", gc);
 
-		MessageDialog pinEntryDialog = new MessageDialog(this, newParent, title,
+		MessageDialog dialog = new MessageDialog(this, newParent, title,
 		    message);
 		newParent.setVisible(false);
 		// centre the dialog
@@ -44,21 +44,21 @@ public class MessageBox {
 			newParent.toFront();
 			if (gc != null) {
 				Rectangle bounds = gc.getBounds();
-				pinEntryDialog.setLocation(bounds.x + (bounds.width / 2) - (bounds.width / 6), bounds.y + (bounds.height / 2) - (bounds.height / 6));
+				dialog.setLocation(bounds.x + (bounds.width / 2) - (bounds.width / 6), bounds.y + (bounds.height / 2) - (bounds.height / 6));
 			}
 			else {
 				Dimension screenDimension = newParent.getToolkit().getScreenSize();
-				pinEntryDialog.setLocation((screenDimension.width / 2) - (screenDimension.width / 6), (screenDimension.height / 2) - (screenDimension.height / 6));
+				dialog.setLocation((screenDimension.width / 2) - (screenDimension.width / 6), (screenDimension.height / 2) - (screenDimension.height / 6));
 			}
 		}
 		else {
 			Dimension screenDimension = newParent.getToolkit().getScreenSize();
-			pinEntryDialog.setLocation((screenDimension.width / 2) - (screenDimension.width / 6), (screenDimension.height / 2) - (screenDimension.height / 6));
+			dialog.setLocation((screenDimension.width / 2) - (screenDimension.width / 6), (screenDimension.height / 2) - (screenDimension.height / 6));
 		}
-		pinEntryDialog.setVisible(true);
-		pinEntryDialog.toFront();
+		dialog.setVisible(true);
+		dialog.toFront();
 		newParent.dispose();
-		pinEntryDialog.dispose();
+		dialog.dispose();
 	}
 
 }
