@@ -35,11 +35,11 @@ public class PINDialog {
 	public String getPIN(Frame parent, int type, boolean supportsBypass) throws PKNetException {
 		
 		if (!CreateKeyStore.controlFlag) {
-			if((type != 0) && (type != 1) && (type != 2) && (type != 3) && (type != 4) && (type != 5)){
+			if((type != tokenPIN) && (type != credentialPIN) && (type != credentialOTP) && (type != oldTokenPIN) && (type != newTokenPIN) && (type != confirmNewTokenPIN)){
 				throw new PKNetException(274, strings[7]);
 			}
 		}
-		else if (type != 1) {
+		else if (type != credentialPIN) {
 			// with the control flag set only credentialPIN is accepted
 			throw new PKNetException(274, strings[7]);
 		}
@@ -62,7 +62,7 @@ public class PINDialog {
 		
 		if (CreateKeyStore.controlFlag) {
 			// with the control flag set credentialPIN gets the confirm messages
-			if (type == 1) {
+			if (type == credentialPIN) {
 				if (promptForChangePin) {
 					command = messages.getString(strings[12]);
 				}
@@ -72,12 +72,12 @@ public class PINDialog {
 				explain = messages.getString(strings[13]);
 			}
 		}
-		else if (type == 0) {
+		else if (type == tokenPIN) {
 			// supply message for interactive token PIN.
 			command = messages.getString(strings[10]);
 			explain = messages.getString(strings[9]);
 		}
-		else if (type == 1) {
+		else if (type == credentialPIN) {
 			// supply message for interactive certificate credential PIN.
 			command = messages.getString(strings[4]);
 			explain = messages.getString(strings[8]);
