@@ -169,7 +169,6 @@ public class PINDialog {
 	 * @param parent The parent frame.
 	 */
 	public String getPINOTP(Frame parent) {
-		String strCredentialOTP; 
 		GraphicsConfiguration gc = null;
 		if(!CreateKeyStore.controlFlag){
 			if(parent!=null){
@@ -181,10 +180,8 @@ public class PINDialog {
 		
 		java.util.ResourceBundle messages = com.elbedex.pknet.PKNet.getBundle(strings[0]);
 
-		strCredentialOTP = messages.getString(strings[1]);
-		String command = strCredentialOTP;
-		strCredentialOTP = messages.getString(strings[2]);
-		String explain = strCredentialOTP;
+		String command = messages.getString(strings[1]);
+		String explain = messages.getString(strings[2]);
 
 		JFrame newParent = new JFrame(strings[3], gc);
 
