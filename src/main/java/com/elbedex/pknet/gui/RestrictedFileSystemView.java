@@ -76,8 +76,7 @@ extends FileSystemView
 	    File[] roots = getRoots();
 	    for(int i = 0; i < roots.length; i++)
 	    {
-	      boolean retval = roots[i].equals(file);
-	      if (retval) return true;
+	      if (roots[i].equals(file)) return true;
 	    }
 	    return false;
 	  }
@@ -123,9 +122,8 @@ extends FileSystemView
 	 */
 	public Icon getSystemIcon(File file){
 	  if(file == null) return null;
-	  Icon icon = UIManager.getIcon
+	  return UIManager.getIcon
 		(file.isDirectory() ? strings[0] : strings[1]);
-	  return icon;
 	}
 	/**
 	 * Checks if the first specified file is parent of the second.
@@ -152,8 +150,7 @@ extends FileSystemView
 	}
 	public boolean isHiddenFile(File f)
 	{
-	  boolean retval = f.isHidden();
-	  return retval;
+	  return f.isHidden();
 	}
 	public boolean isFileSystemRoot(File val){
 	  return isRoot(val);
