@@ -235,7 +235,7 @@ extends FileSystemView
 	    if(i >= count
 	     || Thread.currentThread().isInterrupted())
 	    {
-	      tmpvec = (File[])vec.toArray(new File[vec.size()]);
+	      tmpvec = vec.toArray(new File[vec.size()]);
 	      break;
 	    }
 	    File f = tmpvec[i];
