@@ -152,20 +152,20 @@ extends FileSystemView
 	{
 	  return f.isHidden();
 	}
-	public boolean isFileSystemRoot(File val){
-	  return isRoot(val);
+	public boolean isFileSystemRoot(File file){
+	  return isRoot(file);
 	}
 	/**
-	 * @param val the file to check
+	 * @param file the file to check
 	 * @return always false
 	 */
-	public boolean isDrive(File val){
+	public boolean isDrive(File file){
 	  return false;
 	}
-	public boolean isFloppyDrive(File val){
+	public boolean isFloppyDrive(File file){
 	  return false;
 	}
-	public boolean isComputerNode(File val){
+	public boolean isComputerNode(File file){
 	  return false;
 	}
 	public File[] getRoots(){
@@ -226,32 +226,32 @@ extends FileSystemView
 	 * @return the list of files in a directory
 	 */
 	public File[] getFiles(File dir, boolean useFileHiding){
-	  Vector<File> vec = new Vector<File>();
-	  File[] tmpvec = dir.listFiles();
-	  int count = (tmpvec == null ? 0 : tmpvec.length);
+	  Vector<File> shownFiles = new Vector<File>();
+	  File[] files = dir.listFiles();
+	  int count = (files == null ? 0 : files.length);
 	  int i = 0;
 	  for(; ; i++)
 	  {
 	    if(i >= count
 	     || Thread.currentThread().isInterrupted())
 	    {
-	      tmpvec = vec.toArray(new File[vec.size()]);
+	      files = shownFiles.toArray(new File[shownFiles.size()]);
 	      break;
 	    }
-	    File f = tmpvec[i];
+	    File f = files[i];
 	    if(useFileHiding)
 	    {
 	      if(!isHiddenFile(f))
 	      {
-	        vec.addElement(f);
+	        shownFiles.addElement(f);
 	      }
 	    }
 	    else
 	    {
-	      vec.addElement(f);
+	      shownFiles.addElement(f);
 	    }
 	  }
-	  return tmpvec;
+	  return files;
 	}
 	/**
 	 * Gets the parent of the specified file
@@ -269,9 +269,9 @@ extends FileSystemView
 	    {
 	      if (parent == null || !parent.exists())
 	      {
-	        File parent2 = parent.getParentFile();
-	        parent = (parent2 == null ? createFileSystemRoot(parent)
-	                 : !isFileSystem(parent2) ? createFileSystemRoot(parent)
+	        File grandparent = parent.getParentFile();
+	        parent = (grandparent == null ? createFileSystemRoot(parent)
+	                 : !isFileSystem(grandparent) ? createFileSystemRoot(parent)
 	                 : parent);
 	      }
 	    }
