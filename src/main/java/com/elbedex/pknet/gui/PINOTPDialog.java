@@ -258,10 +258,10 @@ public class PINOTPDialog
 
 	public class CentredBackgroundBorder implements Border
 	{
-		public CentredBackgroundBorder(BufferedImage backgroungImage)
+		public CentredBackgroundBorder(BufferedImage backgroundImage)
 		{
 			super();
-			this.image=backgroungImage;
+			this.image=backgroundImage;
 		}
 		public void paintBorder(Component comp,Graphics g,int x,int y,int width,int height)
 		{
