@@ -6,7 +6,6 @@ import java.awt.Dimension;
 import java.awt.Frame;
 import java.awt.GraphicsConfiguration;
 import java.awt.Rectangle;
-import java.awt.Toolkit;
 import java.util.ResourceBundle;
 import java.awt.Component;
 import java.awt.Graphics;
@@ -38,8 +37,7 @@ public class SelectTokenDialog {
          dialog.setLocation(bounds.x + bounds.width / 2 - bounds.width / 6, bounds.y + bounds.height / 2 - bounds.height / 6);
       }
       else {
-         Toolkit toolkit = dialogFrame.getToolkit();
-         Dimension screenSize = toolkit.getScreenSize();
+         Dimension screenSize = dialogFrame.getToolkit().getScreenSize();
          
          dialog.setLocation(screenSize.width / 2 - screenSize.width / 6, screenSize.height / 2 - screenSize.height / 6);
       }
