@@ -89,21 +89,21 @@ public abstract interface ICredentials
 	/**
 	 * Selects a credential for digital signing.
 	 * 
-	 * @param alias is the alias of the credentials which will be used to sign
-	 * @return the credential selected for sign
-	 * @throws PKNetException
-	 */
-	public abstract Credential selectSignCredential(String alias) throws PKNetException;
-	 	
-	/**
-	 * Selects a credential for digital signing, using the given PIN.
-	 * 
-	 * @param alias is the alias of the credentials which will be used to sign
 	 * @param pin is the PIN for the token
 	 * @return the credential selected for sign
 	 * @throws PKNetException
 	 */
-	public abstract Credential selectSignCredential(String alias, String pin) throws PKNetException;
+	public abstract Credential selectSignCredential(String pin) throws PKNetException;
+	 	
+	/**
+	 * Selects a credential for digital signing, using the given PIN.
+	 * 
+	 * @param pin is the PIN for the token
+	 * @param otp is the one-time password, for credential types that use one
+	 * @return the credential selected for sign
+	 * @throws PKNetException
+	 */
+	public abstract Credential selectSignCredential(String pin, String otp) throws PKNetException;
 	
 	/**
 	 * Returns the credentials list.
@@ -114,23 +114,23 @@ public abstract interface ICredentials
 	public abstract Credential[] getList() throws PKNetException;
 	 	
 	/**
-	 * Returns the credentials list for the given fiscal code.
+	 * Returns the credentials list, using the given PIN.
 	 * 
-	 * @param fiscalCode is the fiscal code used to filter the credentials list
-	 * @return the list of credentials found
-	 * @throws PKNetException
-	 */
-	public abstract Credential[] getList(String fiscalCode) throws PKNetException;
-	 	
-	/**
-	 * Returns the credentials list for the given fiscal code, using the given PIN.
-	 * 
-	 * @param fiscalCode is the fiscal code used to filter the credentials list
 	 * @param pin is the PIN for the token
 	 * @return the list of credentials found
 	 * @throws PKNetException
 	 */
-	public abstract Credential[] getList(String fiscalCode, String pin) throws PKNetException;
+	public abstract Credential[] getList(String pin) throws PKNetException;
+	 	
+	/**
+	 * Returns the credentials list, using the given PIN.
+	 * 
+	 * @param pin is the PIN for the token
+	 * @param otp is the one-time password, for credential types that use one
+	 * @return the list of credentials found
+	 * @throws PKNetException
+	 */
+	public abstract Credential[] getList(String pin, String otp) throws PKNetException;
 	 	
 	/**
    * Removes a credential from the list.
