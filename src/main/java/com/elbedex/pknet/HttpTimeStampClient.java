@@ -18,9 +18,9 @@ import java.net.URLConnection;
 
 class HttpTimeStampClient extends TimeStampConnection {
 
-    protected HttpTimeStampClient(final String url, final String username, final String password)
+    protected HttpTimeStampClient(final String url, final String path, final String port)
     throws PKNetException {
-        super(url, username, password);
+        super(url, path, port);
     }
 
     /** See TimeStampConnection for description */
